@@ -32,7 +32,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	static String SERVER_PROVA = "http://www.labs-host.example/app/";
 	static String SERVER_PRODUCCION_SIMO = "http://fair.app-host.example/";
 	static String SERVER_PROVA_SIMO = "http://www.labs-host.example/fair/";
-	static String SERVER_SIMO = SERVER_PRODUCCION_SIMO;
+	static String SERVER_SIMO = System.getProperty("sicur.server", SERVER_PRODUCCION_SIMO);
 	static String SERVER = SERVER_PRODUCCION;
 	static String REGISTER = "device_add_sw.php?";
 	static String URL_REGISTER = SERVER_SIMO+REGISTER;
@@ -121,7 +121,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		int icon = R.drawable.ic_icon;      
 		CharSequence tickerText = "sicurApp";
 		long when = System.currentTimeMillis();        
-		Notification notification = new Notification(icon, tickerText, when);
         	
 		Context context = ctx;
 		CharSequence contentTitle = "sicurApp";  
@@ -139,12 +138,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		Intent notificationIntent = new Intent(ctx, SplashScreen.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
         	
-		notification.flags |= Notification.FLAG_AUTO_CANCEL; //can be cleared by the user 
-		notification.flags |= Notification.FLAG_SHOW_LIGHTS; //light will blink        	
-		notification.defaults = Notification.DEFAULT_ALL;
-		notification.contentIntent = contentIntent;               			  
-
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
+				.setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent)
+				.setAutoCancel(true) //can be cleared by the user
+				.setDefaults(Notification.DEFAULT_ALL).build();
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS; //light will blink
         
 		int SIMPLE_NOTFICATION_ID = 1;
 		mNotificationManager.notify(SIMPLE_NOTFICATION_ID, notification);                                        

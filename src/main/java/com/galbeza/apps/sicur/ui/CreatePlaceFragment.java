@@ -121,7 +121,7 @@ public class CreatePlaceFragment extends Fragment implements View.OnClickListene
 
         @Override
         public int getItemViewType(int position) {
-            return R.layout.category_list_item;
+            return 0;
         }
 
         /**
@@ -149,7 +149,7 @@ public class CreatePlaceFragment extends Fragment implements View.OnClickListene
         @Override
         public int getViewTypeCount() {
 
-            return R.layout.category_list_item;
+            return 1;
         }
 
         @Override
