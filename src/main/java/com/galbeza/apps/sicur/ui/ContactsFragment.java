@@ -171,9 +171,9 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
             // Abort if the list is empty
             if(contacts.size()<=0) return;
 
-            listAdapter.getFilter().filter(s);
             listAdapter = new ContactsListAdapter(getActivity(), R.layout.contact_list_item, contacts);
             setListAdapter(listAdapter);
+            listAdapter.getFilter().filter(s);
         }
     };
 
