@@ -226,6 +226,7 @@ public class CreatePlaceFragment extends Fragment implements View.OnClickListene
             _newPlace.setState(!TextUtils.isEmpty(et_State.getText().toString()) ? et_State.getText().toString() : null);
             _newPlace.setZip(!TextUtils.isEmpty(et_Zip.getText().toString()) ? et_Zip.getText().toString() : null);
             _newPlace.setPhone(!TextUtils.isEmpty(et_Phone.getText().toString()) ? et_Phone.getText().toString() : null);
+            _newPlace.setCategory(selectedCategory != null ? selectedCategory.getId() : null);
 
             newPlace = _newPlace;
         }
