@@ -130,7 +130,7 @@ public class NotificationsFragment extends Fragment implements DeleteNotificatio
             if (_notifications.size() > 0) {
                 notifications = _notifications;
 
-                if (notificationsAdapter != null) {
+                if (notifications != null) {
                     if (notifications.size() > 0) {
                         // For example, 3 notifications give "3 " followed by the notifications
                         // text.
