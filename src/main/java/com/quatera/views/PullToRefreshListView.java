@@ -65,6 +65,15 @@ public class PullToRefreshListView extends ListView {
         setState(TAP_TO_REFRESH);
     }
 
+    /** A down on a row or on the header reaches the list here first; a pull may start there too. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (mState != REFRESHING && event.getAction() == MotionEvent.ACTION_DOWN) {
+            mDownY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (mState != REFRESHING) {

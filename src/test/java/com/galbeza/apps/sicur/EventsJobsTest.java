@@ -12,15 +12,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,6 +62,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -62,8 +70,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: events near me, map, detail, attendees, more options, my events, places. */
+/**
+ * Issue 5: events near me, map, detail, attendees, more options, my events, places; issues 9 to
+ * 11: photos on their rows, pull from a row, a guest who signs up.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventsJobsTest {
 
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
@@ -410,6 +422,82 @@ public class EventsJobsTest {
         assertEquals("You are not logged in. Do you want to log in or sign up?", dialogMessage());
     }
 
+    @Test
+    public void eventsListShowsEachPhotoOnItsRowAcrossReloads() throws Exception {
+        double[] p = spot();
+        login(user());
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < colors.length; i++) {
+            Event e = event("Photo" + i, p[0] + 0.01 * i, p[1], 0, false);
+            e.setImageFile(photo(colors[i]));
+            add(e);
+        }
+        ListFragment f = nearMe(p);
+        for (int load = 0; load < 3; load++) {
+            for (int wait = 0; wait < 50 && photoColor(row(f, 2)) != colors[2]; wait++) {
+                AppDriver.settle();
+            }
+            for (int i = 0; i < colors.length; i++) {
+                assertEquals("load " + load + " row " + i, colors[i], photoColor(row(f, i)));
+            }
+            ((PullToRefreshListView) f.getListView()).onRefresh();
+            AppDriver.settle();
+        }
+    }
+
+    @Test
+    public void pullFromARowReloadsTheEvents() throws Exception {
+        double[] p = spot();
+        login(user());
+        for (int i = 0; i < 10; i++) {
+            add(event("Many" + i, p[0] + 0.001 * i, p[1], 0, false));
+        }
+        ListFragment f = nearMe(p);
+        ListView list = f.getListView();
+        assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
+        add(event("New", p[0] + 0.02, p[1], 0, false));
+        float x = list.getWidth() / 2f, y = row(f, 0).getTop() + 5;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            y += list.getHeight() / 12f;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.settle();
+        assertEquals(11, f.getListAdapter().getCount());
+    }
+
+    @Test
+    public void guestWhoSignsUpIsNoLongerAGuest() throws Exception {
+        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppDriver.launch(RegisterActivity.class, new Intent()).findViewById(R.id.profile_first_login_btn_guest)
+                .performClick();
+        Event e = add(event("Member", 0, 0, 0, true));
+        Activity d = AppDriver.launch(EventDetail.class, detail(e, "0", true, false));
+        AdapterView<?> grid = d.findViewById(R.id.event_detail_gridview);
+        AppDriver.nextStarted();
+        grid.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        Activity r = AppDriver.follow(AppDriver.nextStarted());
+        String name = "member" + System.nanoTime();
+        r.findViewById(R.id.profile_first_login_btn_register).performClick();
+        ((EditText) r.findViewById(R.id.profile_first_register_username)).setText(name);
+        ((EditText) r.findViewById(R.id.profile_first_register_email)).setText(name + "@mail.example");
+        ((EditText) r.findViewById(R.id.profile_first_register_password)).setText("pw");
+        ((EditText) r.findViewById(R.id.profile_first_register_password_confirm)).setText("pw");
+        ((CheckBox) r.findViewById(R.id.profile_first_register_terms)).setChecked(true);
+        r.findViewById(R.id.profile_first_register_btn_register).performClick();
+        AppDriver.settle();
+        assertTrue(prefs().getBoolean("online", false));
+        AppDriver.nextStarted();
+
+        grid.performItemClick(null, 0, 0);
+        assertEquals(EventAttendees.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+    }
+
     // ---- helpers ----
 
     /** Records what the tasks hand back. */
@@ -502,6 +590,24 @@ public class EventsJobsTest {
         View row = list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
         assertNotNull("row " + i, row);
         return row;
+    }
+
+    /** A PNG photo of one colour. */
+    private static File photo(int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File file = File.createTempFile("photo", ".png");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** The colour in the middle of an event row's picture. */
+    private static int photoColor(View row) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.event_list_item_image)).getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     private static MapLocationViewer map(Activity map) {

@@ -209,10 +209,11 @@ public class ChatFragment extends ListFragment implements ParseChatDetailAsyncTa
             Drawable cachedImage = imageLoader.loadImage(url, new ImageThreadLoader.ImageLoadedListener() {
               @Override
               public void imageLoaded(Drawable imageBitmap) {
-                // The callback can run after scrolling. Child index is the adapter position minus
-                // the first visible one. For example, position 12 with 10 first visible gives
-                // child 2. A row no longer on screen gives null and only a warning.
-                View item = parent.getChildAt(position
+                // The callback can run after scrolling. Child index is the adapter position plus
+                // the header views, minus the first visible one. For example, position 12 with
+                // one header and 10 first visible gives child 3. A row no longer on screen gives
+                // null and only a warning.
+                View item = parent.getChildAt(position + ((ListView) parent).getHeaderViewsCount()
                     - ((ListView) parent).getFirstVisiblePosition());
                 if (item == null) {
                   Log.w("Eventy",

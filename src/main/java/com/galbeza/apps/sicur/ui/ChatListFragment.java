@@ -152,11 +152,12 @@ public class ChatListFragment extends ListFragment implements
                           new ImageThreadLoader.ImageLoadedListener() {
                               @Override
                               public void imageLoaded(Drawable imageBitmap) {
-                                  // Child index is the adapter position minus the first visible
-                                  // position. For example, position 7 with 5 first visible gives
-                                  // child 2. A row scrolled off screen yields null and only a
-                                  // warning.
+                                  // Child index is the adapter position plus the header views,
+                                  // minus the first visible position. For example, position 7
+                                  // with one header and 5 first visible gives child 3. A row
+                                  // scrolled off screen yields null and only a warning.
                                   View item = parent.getChildAt(position
+                                          + ((ListView) parent).getHeaderViewsCount()
                                           - ((ListView) parent)
                                                   .getFirstVisiblePosition());
                                   if (item == null) {

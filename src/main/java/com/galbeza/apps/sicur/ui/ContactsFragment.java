@@ -359,10 +359,10 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
                 final Drawable cachedImage = this.imageLoader.loadImage(url, new ImageThreadLoader.ImageLoadedListener() {
                     public void imageLoaded(Drawable imageDrawable) {
                         // Finds the row again by position because this view may have been recycled
-                        // by the time the image arrives. For example, position 12 with first
-                        // visible position 10 gives child 2. A row scrolled off screen gives null,
-                        // and the image is skipped.
-                        View itemView = parent.getChildAt(position - ((ListView) parent).getFirstVisiblePosition());
+                        // by the time the image arrives. For example, position 12 with one header
+                        // view and first visible position 10 gives child 3. A row scrolled off
+                        // screen gives null, and the image is skipped.
+                        View itemView = parent.getChildAt(position + ((ListView) parent).getHeaderViewsCount() - ((ListView) parent).getFirstVisiblePosition());
 
                         if (itemView == null) {
                             Log.w("Eventy", "Could not find list item at position "+ position);

@@ -285,13 +285,14 @@ public class EventsFragment extends ListFragment implements ParseEventsListAsync
             else
             {
                 String url = _event.getImage().toString();
-                // The callback may arrive after scrolling. The row is looked up by its offset from
-                // the first visible position; if none is found, it logs and skips.
+                // The callback may arrive after scrolling. The row is looked up by its offset,
+                // after the list's header views, from the first visible position; if none is
+                // found, it logs and skips.
                 Drawable cachedImage = this.imageLoader.loadImage(url,new ImageThreadLoader.ImageLoadedListener() {
                     @Override
                     public void imageLoaded(Drawable imageBitmap) {
                         ListView listView = (ListView) parent;
-                        View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
+                        View v = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
 
                         if (v == null) {
                             Log.w("Eventy","Could not find list item at position " + position);

@@ -214,10 +214,11 @@ public class MyEventsFragment extends ListFragment implements ParseMyEventsListA
                         new ImageThreadLoader.ImageLoadedListener() {
                             @Override
                             public void imageLoaded(Drawable imageBitmap) {
-                                // The child index is relative to the first visible row. For
-                                // example, position 12 with first visible position 10 gives child
-                                // 2. It is null when the row has scrolled away.
-                                View itemView = parent.getChildAt(position - ((ListView) parent).getFirstVisiblePosition());
+                                // The child index counts the list's header views and is relative
+                                // to the first visible row. For example, position 12 with one
+                                // header and first visible position 10 gives child 3. It is null
+                                // when the row has scrolled away.
+                                View itemView = parent.getChildAt(position + ((ListView) parent).getHeaderViewsCount() - ((ListView) parent).getFirstVisiblePosition());
                                 if (itemView == null) {
                                     Log.w("Eventy", "Could not find list item at position " + position);
                                 } else {

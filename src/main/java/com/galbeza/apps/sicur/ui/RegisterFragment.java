@@ -365,6 +365,7 @@ public class RegisterFragment extends Fragment implements UserLoginAsyncTask.Use
 			// save the userId from the return value
 			prefsEditor.putString("userId", String.valueOf(result));
 			prefsEditor.putBoolean("online", true);
+			prefsEditor.putBoolean("guest", false);
 			sharedPreferenceSaver.savePreferences(prefsEditor);
 			C2DMessaging.register(getActivity(), "push-sender@mail.example");
 			if (!UIUtils.getGPSStatus(getActivity())) {

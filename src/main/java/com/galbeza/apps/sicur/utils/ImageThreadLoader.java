@@ -2,7 +2,6 @@ package com.galbeza.apps.sicur.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -48,13 +47,15 @@ public class ImageThreadLoader {
 	}
 
 	/**
-	 * Returns the image at once when it is in memory. Otherwise returns null, and the listener gets
-	 * the image later on the main thread, once read from disk or downloaded.
+	 * Returns the image at once when it is in memory, as a copy that the caller may recycle.
+	 * Otherwise returns null, and the listener gets the image later on the main thread, once read
+	 * from disk or downloaded.
 	 */
 	public Drawable loadImage(final String url, final ImageLoadedListener listener) {
 		synchronized (cache) {
 			if (cache.containsKey(url)) {
-				return cache.get(url);
+				Bitmap bitmap = ((BitmapDrawable) cache.get(url)).getBitmap();
+				return new BitmapDrawable(context.getResources(), bitmap.copy(bitmap.getConfig(), false));
 			}
 		}
 		executor.execute(new Runnable() {
@@ -92,7 +93,7 @@ public class ImageThreadLoader {
 					out.close();
 				}
 			}
-			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+			Bitmap bitmap = BitmapUtils.decodeFile(file);
 			return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
 		} catch (IOException e) {
 			file.delete();
