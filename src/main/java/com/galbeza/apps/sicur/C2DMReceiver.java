@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -62,7 +63,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response = httpclient.execute(httppost);
 				HttpEntity result = response.getEntity();
-				if (result != null) {
+				if (result != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					Log.d("C2DM", "Successfully completed C2DM registration on the remote server");
 					((sicurApp)getApplication()).registerC2DM(registration);
 	        		

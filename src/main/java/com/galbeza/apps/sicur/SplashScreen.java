@@ -2,7 +2,6 @@ package com.galbeza.apps.sicur;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -152,11 +151,8 @@ public class SplashScreen extends Activity implements UserLoginAsyncTask.UserLog
 		.setCancelable(false)
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				final ComponentName toLaunch = new ComponentName("com.android.settings","com.android.settings.SecuritySettings");
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-				intent.addCategory(Intent.CATEGORY_LAUNCHER);
-				intent.setComponent(toLaunch);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}

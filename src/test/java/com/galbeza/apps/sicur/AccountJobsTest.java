@@ -2,6 +2,7 @@ package com.galbeza.apps.sicur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -48,13 +50,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 /** The account jobs: start, log in, sign up, guest, profile edit and photo, each on its screen. */
@@ -98,6 +103,8 @@ public class AccountJobsTest {
         gps.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.settle();
         assertStarted(HomeActivity.class);
+        AppDriver.launch(SplashScreen.class, new Intent());
+        assertOpensLocationSettings();
 
         ShadowAlertDialog.reset();
         shadowOf((ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -136,6 +143,20 @@ public class AccountJobsTest {
         assertEquals(String.valueOf(id), prefs().getString("userId", ""));
         assertEquals(name, prefs().getString("username", ""));
         assertTrue(prefs().getBoolean("online", false));
+    }
+
+    @Test
+    public void registerScreenWithoutGpsOpensLocationSettings() throws Exception {
+        String name = unique("regnogps");
+        newUser(name, "pw");
+        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity a = AppDriver.launch(RegisterActivity.class, new Intent());
+        type(a, R.id.profile_first_login_username, name);
+        type(a, R.id.profile_first_login_password, "pw");
+        click(a, R.id.profile_first_login_btn_login);
+        assertEquals(text(R.string.events_no_gps), message());
+        assertOpensLocationSettings();
     }
 
     @Test
@@ -196,6 +217,8 @@ public class AccountJobsTest {
                 R.id.profile_create_password_confirm, R.id.profile_create_terms,
                 R.id.profile_create_btn_register});
         assertEquals(text(R.string.profile_create_successful), message());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
         assertTrue(a.isFinishing());
         assertEquals(name, prefs().getString("username", ""));
         assertEquals(login(name, "pw", "0"), Integer.parseInt(prefs().getString("userId", "")));
@@ -216,6 +239,7 @@ public class AccountJobsTest {
         assertTrue(((CompoundButton) a.findViewById(R.id.profile_edit_toggle_realname)).isChecked());
         assertFalse(((CompoundButton) a.findViewById(R.id.profile_edit_toggle_company_school)).isChecked());
 
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/no-storage"));
         type(a, R.id.profile_edit_realname, "Bo");
         type(a, R.id.profile_edit_company_school, "Acme");
         assertEquals(text(R.string.profile_update_succesful), clickSays(a, R.id.profile_edit_btn_update));
@@ -235,7 +259,10 @@ public class AccountJobsTest {
     public void profileEditBirthdayPhotoAndLogout() throws Exception {
         String name = unique("edit2");
         int id = editableUser(name);
-        Activity a = AppDriver.launch(ProfileEditActivity.class, new Intent());
+        ActivityController<ProfileEditActivity> screen =
+                Robolectric.buildActivity(ProfileEditActivity.class, new Intent()).setup();
+        AppDriver.settle();
+        Activity a = screen.get();
 
         EditText birthday = a.findViewById(R.id.profile_edit_birthday);
         long now = SystemClock.uptimeMillis();
@@ -255,7 +282,7 @@ public class AccountJobsTest {
         assertEquals(ProfileTakePhoto.class.getName(), started.intent.getComponent().getClassName());
         File png = png("edit");
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra("photoURI", png.getPath()));
+                new Intent().putExtra("photoURI", Uri.fromFile(png).toString()).putExtra("photoFile", png.getPath()));
         AppDriver.settle();
         ImageView photo = a.findViewById(R.id.profile_edit_photo);
         assertEquals(260, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
@@ -263,6 +290,10 @@ public class AccountJobsTest {
         User saved = JSONParser.parseUserDetail(String.valueOf(id));
         assertEquals("2001-01-02", saved.getBirthday());
         assertFalse(saved.getImage().isEmpty());
+        a = screen.recreate().get(); // the server's photo shows again
+        AppDriver.settle();
+        photo = a.findViewById(R.id.profile_edit_photo);
+        assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.edit_user_logout));
         assertEquals(9, shadowOf(a).getResultCode());
@@ -286,8 +317,17 @@ public class AccountJobsTest {
         assertTrue(a.findViewById(R.id.make_picture_image).getBackground() instanceof BitmapDrawable);
         click(a, R.id.make_picture_cancel);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(png.getPath(), shadowOf(a).getResultIntent().getStringExtra("photoURI"));
+        assertEquals(Uri.fromFile(png).toString(), shadowOf(a).getResultIntent().getStringExtra("photoURI"));
+        assertEquals(png.getPath(), shadowOf(a).getResultIntent().getStringExtra("photoFile"));
         assertTrue(a.isFinishing());
+
+        // a new screen starts with no photo; backing out of the gallery keeps it so
+        a = AppDriver.launch(ProfileTakePhoto.class, new Intent());
+        click(a, R.id.make_picture_grab_from_gallery);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        click(a, R.id.make_picture_cancel);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
     @Test
@@ -304,7 +344,18 @@ public class AccountJobsTest {
         AppDriver.settle();
         click(a, R.id.make_picture_cancel);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(png.getPath(), shadowOf(a).getResultIntent().getStringExtra("photoURI"));
+        assertEquals(Media.inserted.toString(), shadowOf(a).getResultIntent().getStringExtra("photoURI"));
+        assertEquals(png.getPath(), shadowOf(a).getResultIntent().getStringExtra("photoFile"));
+
+        // recreated while the camera is open, then the camera is cancelled: no photo
+        ActivityController<ProfileTakePhoto> screen =
+                Robolectric.buildActivity(ProfileTakePhoto.class, new Intent()).setup();
+        click(screen.get(), R.id.make_picture_take_photo);
+        started = shadowOf(screen.get()).getNextStartedActivityForResult();
+        a = screen.recreate().get();
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        click(a, R.id.make_picture_cancel);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
     /** The media store as the camera leaves it: one new image whose file is at path. */
@@ -449,6 +500,16 @@ public class AccountJobsTest {
     private static String message() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Yes on the no-GPS dialog opens the system's location settings. */
+    private static void assertOpensLocationSettings() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        Intent settings = AppDriver.nextStarted();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        assertNull(settings.getComponent());
+        assertFalse(settings.hasCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     private static void assertStarted(Class<?> activity) {

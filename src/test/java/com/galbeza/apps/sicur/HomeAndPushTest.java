@@ -288,6 +288,15 @@ public class HomeAndPushTest {
         deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-" + id));
         assertTrue(prefs.getBoolean(EventyConstants.C2DM_REGISTERED, false));
         assertEquals("reg-" + id, prefs.getString(EventyConstants.C2DM_REGISTRATION_ID, ""));
+
+        // the server refuses the registration with an error status and a body
+        C2DMReceiver.URL_REGISTER = RestJSONClient.server() + "device_gone.php?";
+        try {
+            deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-2"));
+        } finally {
+            C2DMReceiver.URL_REGISTER = RestJSONClient.server() + "device_add_sw.php?";
+        }
+        assertFalse(prefs.getBoolean(EventyConstants.C2DM_REGISTERED, true));
     }
 
     @Test

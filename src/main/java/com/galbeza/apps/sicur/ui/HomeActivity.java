@@ -80,6 +80,12 @@ public class HomeActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        ((sicurApp) getApplication()).deleteObserver(mFirstLocationLocationObserver);
+        super.onDestroy();
+    }
+
 
     /**
      * Registered with the application in onCreate, and unregistered after its first restart of the

@@ -2,6 +2,7 @@ package com.galbeza.apps.sicur.ui;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -147,8 +148,12 @@ public class ProfileCreateFragment extends Fragment {
 
 								UIUtils.showErrorDialog(
 										getString(R.string.profile_create_successful),
-										getActivity());
-								getActivity().finish();
+										getActivity()).setOnDismissListener(
+										new DialogInterface.OnDismissListener() {
+											public void onDismiss(DialogInterface dialog) {
+												getActivity().finish();
+											}
+										});
 								break;
 							}
 						} else {
@@ -168,6 +173,8 @@ public class ProfileCreateFragment extends Fragment {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				UIUtils.showErrorDialog(getString(R.string.profile_create_error),
+						getActivity());
 			}finally{
 				mProgress.dismiss();
 			}

@@ -91,7 +91,7 @@ public class ProfileEditFragment
 		prefsEditor = prefs.edit();
 		sharedPreferenceSaver = new SharedPreferenceHelper(getActivity());
 
-		// with saved state, the photo is not fetched from the server again
+		// with saved state, a photo chosen meanwhile is not replaced by the server's
 		if (savedInstanceState != null) {
 			try {
 				hasData = true;
@@ -168,7 +168,7 @@ public class ProfileEditFragment
 				Intent takePhotoIntent = new Intent(getActivity(), ProfileTakePhoto.class);
 				if (!TextUtils.isEmpty(photoUri)) {
 					takePhotoIntent.putExtra("photoURI", photoUri);
-					takePhotoIntent.putExtra("photoURI", photoFile);
+					takePhotoIntent.putExtra("photoFile", photoFile.toString());
 				}
 				startActivityForResult(takePhotoIntent, 0);
 				break;
@@ -223,7 +223,7 @@ public class ProfileEditFragment
 			case 0 :
 				if (-1 == resultCode) {
 					photoUri = intent.getStringExtra("photoURI");
-					photoFileString = intent.getStringExtra("photoURI");
+					photoFileString = intent.getStringExtra("photoFile");
 					photoFile = new File(photoFileString);
 					photoPost(photoFile);
 				}
@@ -259,14 +259,10 @@ public class ProfileEditFragment
 
 		try {
 
-			File root = Environment.getExternalStorageDirectory();
-			if (root.canWrite()) {
+			User updateUser = new User();
+			updateUser = createUserFromData();
 
-				User updateUser = new User();
-				updateUser = createUserFromData();
-
-				new UpdateUserAsyncTask(this).execute(updateUser);
-			}
+			new UpdateUserAsyncTask(this).execute(updateUser);
 		} catch (Exception e) {
 			Log.e("BROKEN", "Could not write file " + e.getMessage());
 		}
@@ -348,7 +344,7 @@ public class ProfileEditFragment
 			tb_charge.setChecked(myUser.isChargeOn());
 
 			// photo
-			if (!hasData) {
+			if (!hasData || photoFile == null) {
 				if (!TextUtils.isEmpty(myUser.getImageThumb())) {
 					BitmapUtils.fetchImage(getActivity(),
 							myUser.getImageThumb(), null,

@@ -68,10 +68,14 @@ public class ProfileTakePhotoFragment extends Fragment {
 		String myPhotoUri = intent
 				.getStringExtra("photoURI");
 		String myPhotoFile = intent
-				.getStringExtra("photoURI");
+				.getStringExtra("photoFile");
 
 		getActivity().getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
+		if (savedInstanceState == null) {
+			photoUri = null;
+			photoFile = null;
+		}
 		if (!TextUtils.isEmpty(myPhotoUri)) {
 			photoUri = Uri.parse(myPhotoUri);
 			photoFile = new File(myPhotoFile);
@@ -115,10 +119,10 @@ public class ProfileTakePhotoFragment extends Fragment {
 				}
 			}
 
+		} else if (photoUri != null) {
+			photoToPostChosen(new File(UIUtils
+					.getRealPathFromURI(photoUri, getActivity())));
 		}
-
-		photoToPostChosen(new File(UIUtils
-				.getRealPathFromURI(photoUri, getActivity())));
 
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
@@ -170,7 +174,7 @@ public class ProfileTakePhotoFragment extends Fragment {
 									"photoURI",
 									photoUri.toString());
 							data_return.putExtra(
-									"photoURI",
+									"photoFile",
 									photoFile.toString());
 
 							// Otherwise return the photo with RESULT_OK
@@ -218,16 +222,21 @@ public class ProfileTakePhotoFragment extends Fragment {
 
 			rotatedBMP.compress(Bitmap.CompressFormat.PNG, quality, bos);
 
-			bos.flush();
-			bos.close();
+			try {
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 			photoFile = new File(root, "user_pic.png");
 			photoUri = Uri.parse("file://" + root.toString() + "/user_pic.png");
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -3,7 +3,6 @@ package com.galbeza.apps.sicur.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -402,13 +401,8 @@ public class RegisterFragment extends Fragment implements UserLoginAsyncTask.Use
 				.setPositiveButton(R.string.yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								final ComponentName toLaunch = new ComponentName(
-										"com.android.settings",
-										"com.android.settings.SecuritySettings");
 								final Intent intent = new Intent(
 										Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-								intent.addCategory(Intent.CATEGORY_LAUNCHER);
-								intent.setComponent(toLaunch);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
 							}

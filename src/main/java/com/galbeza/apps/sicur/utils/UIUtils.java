@@ -56,8 +56,8 @@ public class UIUtils {
 						& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
-	public static void showErrorDialog(String message, Activity act) {
-		showDialog(act.getString(R.string.error), message, act);
+	public static AlertDialog showErrorDialog(String message, Activity act) {
+		return showDialog(act.getString(R.string.error), message, act);
 	}
 
 	public static void showInfoDialog(String message, Activity act) {
@@ -73,8 +73,8 @@ public class UIUtils {
 		showDialog(act.getString(R.string.dialog_info_title), act.getString(R.string.dialog_info), act);
 	}
 
-	private static void showDialog(String title, String message, Activity act) {
-		new AlertDialog.Builder(act).setTitle(title).setMessage(message)
+	private static AlertDialog showDialog(String title, String message, Activity act) {
+		return new AlertDialog.Builder(act).setTitle(title).setMessage(message)
 				.setPositiveButton(R.string.accept, null).show();
 	}
 

@@ -25,14 +25,13 @@ public class ProfileTakePhoto extends BaseSinglePaneActivity implements ProfileT
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	fragmentManager = getSupportFragmentManager();
-	// After recreation, the saved fragment and URI are restored. A picture already taken is handed
-	// straight to the fragment.
+	// After recreation, the saved fragment and URI are restored; the camera's result, which comes
+	// after this, hands the picture to the fragment.
 	if(savedInstanceState != null) {
 	    mMakePictureFragment = (ProfileTakePhotoFragment) fragmentManager.getFragment(savedInstanceState, "profilephotofragment");
 	    String cameraString = savedInstanceState.getString("profileContentUri");
 	    if(!TextUtils.isEmpty(cameraString)) {
 		cameraUri = Uri.parse(cameraString);
-		mMakePictureFragment.getPictureFromCamera(cameraUri);
 	    }
 	}
     }
