@@ -286,6 +286,7 @@ public class AccountJobsTest {
         AppDriver.settle();
         ImageView photo = a.findViewById(R.id.profile_edit_photo);
         assertEquals(260, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        assertFalse(((BitmapDrawable) a.getResources().getDrawable(R.drawable.ic_people_foto_default)).getBitmap().isRecycled());
         click(a, R.id.profile_edit_btn_update);
         User saved = JSONParser.parseUserDetail(String.valueOf(id));
         assertEquals("2001-01-02", saved.getBirthday());

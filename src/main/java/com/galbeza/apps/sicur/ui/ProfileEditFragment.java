@@ -248,7 +248,10 @@ public class ProfileEditFragment
 			photoBitmap = BitmapUtils.decodeFile(picFile);
 			photoBitmap = Bitmap.createScaledBitmap(photoBitmap, 260, 260, true);
 			photoBitmap = BitmapUtils.getRoundedCornerBitmap(photoBitmap, 10);
-			((BitmapDrawable) iv_photo.getDrawable()).getBitmap().recycle();
+			Bitmap shown = ((BitmapDrawable) iv_photo.getDrawable()).getBitmap();
+			// the placeholder's bitmap is shared by every view that shows it
+			if (shown != ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_people_foto_default)).getBitmap())
+				shown.recycle();
 			iv_photo.setImageBitmap(photoBitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
