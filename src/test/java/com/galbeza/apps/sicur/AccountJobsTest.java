@@ -177,6 +177,26 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void registerScreenSignUpWithServerDownFails() throws Exception {
+        Activity a = AppDriver.launch(RegisterActivity.class, new Intent());
+        type(a, R.id.profile_first_register_username, "down");
+        type(a, R.id.profile_first_register_email, "down@mail.example");
+        type(a, R.id.profile_first_register_password, "pw");
+        type(a, R.id.profile_first_register_password_confirm, "pw");
+        ((CheckBox) a.findViewById(R.id.profile_first_register_terms)).setChecked(true);
+        String server = System.getProperty("sicur.server");
+        System.setProperty("sicur.server", "http://127.0.0.1:1/");
+        try {
+            assertEquals(text(R.string.profile_create_error),
+                    clickSays(a, R.id.profile_first_register_btn_register));
+        } finally {
+            System.setProperty("sicur.server", server);
+        }
+        assertEquals(null, AppDriver.nextStarted());
+        assertFalse(prefs().getBoolean("online", false));
+    }
+
+    @Test
     public void registerScreenGuestAboutAndTerms() throws Exception {
         Activity a = AppDriver.launch(RegisterActivity.class, new Intent());
         assertEquals(text(R.string.dialog_about_us), clickSays(a, R.id.profile_first_login_btn_about));

@@ -353,6 +353,7 @@ public class RegisterFragment extends Fragment implements UserLoginAsyncTask.Use
 					getString(R.string.profile_create_error), getActivity());
 			break;
 		case -6:
+		case 0: // the request failed
 			UIUtils.showErrorDialog(
 					getString(R.string.profile_create_error), getActivity());
 			break;
