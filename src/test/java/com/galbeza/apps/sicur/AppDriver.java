@@ -6,10 +6,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ViewSwitcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
 
 import sicurserver.SicurServer;
 
@@ -65,5 +75,39 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public static Activity follow(Intent intent) throws ClassNotFoundException {
         return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** Runs the action while the server cannot be reached, as when the network is down. */
+    public static void offline(Runnable action) {
+        System.setProperty("sicur.server", "http://127.0.0.1:1/");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("sicur.server", serverUrl);
+        }
+    }
+
+    /** Holds a finger on the view for a long press, then lifts it. */
+    public static void longPress(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+    }
+
+    /**
+     * Launches the host, takes its fragment's view down and builds it again, as coming back from
+     * the back stack does, and returns the child that the view's switcher then shows.
+     */
+    public static int shownAfterViewRebuilt(Class<? extends FragmentActivity> host, int switcherId) {
+        FragmentManager fm = launch(host, new Intent()).getSupportFragmentManager();
+        Fragment f = fm.findFragmentById(R.id.root_container);
+        fm.beginTransaction().detach(f).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(f).commit();
+        fm.executePendingTransactions();
+        settle();
+        return ((ViewSwitcher) f.getView().findViewById(switcherId)).getDisplayedChild();
     }
 }

@@ -193,6 +193,10 @@ public class EventsJobsTest {
     public void eventAttendeesJoinsAndShowsWhoIsThere() throws Exception {
         double[] p = spot();
         String me = login(user()), other = user();
+        User pic = new User();
+        pic.setId(other);
+        pic.setImageFile(photo(Color.RED));
+        assertEquals(Integer.parseInt(other), RestJSONClient.userUpdate(pic));
         Event e = event("Party", p[0], p[1], 0, false);
         e.setTwitterHashtag("party");
         add(e);
@@ -204,6 +208,11 @@ public class EventsJobsTest {
         assertEquals(2, JSONParser.parseEventUsersList(me, e.getId()).size());
         AdapterView<?> grid = a.findViewById(R.id.picture_gridview);
         assertEquals(2, grid.getAdapter().getCount());
+        // The photo of the first attendee, arriving once its view shows the second, is not put there.
+        ImageView v = (ImageView) grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, v, grid);
+        AppDriver.settle();
+        assertEquals(R.drawable.ic_people_foto_default, shadowOf(v.getDrawable()).getCreatedFromResId());
         TextView hashtag = a.findViewById(R.id.event_attendees_hashtag);
         assertEquals("#party", hashtag.getText().toString());
         hashtag.performClick();
@@ -225,6 +234,13 @@ public class EventsJobsTest {
 
         shadowOf(a).clickMenuItem(R.id.menu_event_attendees_more_options);
         assertTrue(shared().contains(e.getName()));
+
+        // A login kept before its id is known (id 0): the user it names joins.
+        String joiner = user();
+        prefs().edit().putString("userId", "0").putString("password", "pw")
+                .putString("username", JSONParser.parseUserDetail(joiner).getUsername()).commit();
+        AppDriver.launch(EventAttendees.class, new Intent().putExtra("eventId", e.getId()));
+        assertEquals(joiner, JSONParser.parseEventUsersList(me, e.getId()).get(3).getId());
     }
 
     @Test
@@ -272,16 +288,27 @@ public class EventsJobsTest {
         assertTrue(open.getBooleanExtra("myevent", false));
         row(f, 1).performClick();
         assertEquals(EventAttendees.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+        AppDriver.longPress(row(f, 1)); // the popup opens; lifting the finger opens nothing
+        assertNull(AppDriver.nextStarted());
 
         row(f, 1).performLongClick();
         ViewGroup tracks = shadowOf(AppDriver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
         assertEquals("Detail", text(tracks.getChildAt(0), R.id.title));
         assertEquals("Delete", text(tracks.getChildAt(1), R.id.title));
         tracks.getChildAt(1).performClick();
+        ListView list = f.getListView(); // told of the removal at once, before the server answers
+        assertEquals(list.getAdapter().getCount(), list.getCount());
         AppDriver.settle();
         assertEquals(1, JSONParser.parseMyEventsList(me).size());
         assertEquals(1, f.getListAdapter().getCount());
         assertEquals(official.getName(), text(row(f, 0), R.id.myevent_list_item_name));
+    }
+
+    @Test
+    public void eventListsShowTheirListWhenTheirViewIsRebuilt() {
+        assertEquals(0, AppDriver.shownAfterViewRebuilt(MyEventsActivity.class, R.id.list_with_spinner_switcher));
+        nearMe(spot());
+        assertEquals(0, AppDriver.shownAfterViewRebuilt(EventsActivity.class, R.id.list_with_spinner_switcher));
     }
 
     @Test

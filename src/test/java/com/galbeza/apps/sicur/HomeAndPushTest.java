@@ -240,6 +240,7 @@ public class HomeAndPushTest {
         assertEquals(askerName + " " + home.getString(R.string.notifications_friend), first.getText().toString());
 
         list.getChildAt(0).performClick();
+        assertEquals(list.getAdapter().getCount(), list.getCount()); // told of the removal at once
         AppDriver.settle();
         Intent user = AppDriver.nextStarted();
         assertEquals(UserDetail.class.getName(), user.getComponent().getClassName());

@@ -82,6 +82,9 @@ public class PeopleJobsTest {
         assertEquals(UserDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals(ana, detail.getStringExtra(UIUtils.CONTACT_USERID));
         assertEquals(1, detail.getIntExtra(UIUtils.CONTACT_STATUS, -1));
+        AppDriver.longPress(anaRow); // the popup opens; lifting the finger opens no detail
+        assertTrue(shadowOf(AppDriver.app()).getLatestPopupWindow().isShowing());
+        assertNull(AppDriver.nextStarted());
 
         quickAction(anaRow, 1).performClick(); // chat with an accepted contact
         Intent chat = AppDriver.nextStarted();
@@ -96,6 +99,7 @@ public class PeopleJobsTest {
         assertNull(AppDriver.nextStarted());
 
         quickAction(bobRow, 2).performClick(); // delete
+        assertEquals(list.getAdapter().getCount(), list.getCount()); // told at once
         AppDriver.settle();
         assertEquals(List.of("Ana Maria " + tag), names(JSONParser.parseContactsList(me)));
         assertEquals(List.of("Ana Maria " + tag), shown(list, NAME));
@@ -103,6 +107,11 @@ public class PeopleJobsTest {
         String carl = register("Carl " + tag);
         assertEquals(0, RestJSONClient.addFriend(Integer.parseInt(carl), me, expo));
         ((PullToRefreshListView) list).onRefresh();
+        AppDriver.settle();
+        assertEquals(List.of("Ana Maria " + tag, "Carl " + tag), shown(list, NAME));
+
+        // A delete that cannot reach the server: the contact comes back.
+        AppDriver.offline(() -> quickAction(row(list, NAME, "Carl " + tag), 2).performClick());
         AppDriver.settle();
         assertEquals(List.of("Ana Maria " + tag, "Carl " + tag), shown(list, NAME));
     }
@@ -139,6 +148,9 @@ public class PeopleJobsTest {
         Button add = detail.findViewById(R.id.user_detail_button);
         assertEquals("Add to contacts", add.getText().toString());
 
+        AppDriver.offline(() -> { add.performClick(); AppDriver.settle(); }); // no server
+        assertEquals("The request could not be sent. Try again.", dialogMessage());
+        assertFalse(detail.isFinishing());
         add.performClick();
         AppDriver.settle();
         assertTrue(detail.isFinishing());
@@ -210,9 +222,29 @@ public class PeopleJobsTest {
         search.setText("LUZ");
         AppDriver.settle();
         assertEquals(List.of("Mario Luz " + tag), shown(list, NAME));
+        search.setText("xyz");
+        AppDriver.settle();
+        assertEquals(List.of(), shown(list, NAME));
         search.setText("");
+        list.performItemClick(null, 1, 0); // a key press, not a touch, on the first row
+        assertEquals(((Contact) list.getItemAtPosition(1)).getId(),
+                AppDriver.nextStarted().getStringExtra(UIUtils.CONTACT_USERID));
         AppDriver.settle();
         assertEquals(3, shown(list, NAME).size());
+
+        search.setText("bob"); // a contact deleted while filtered stays deleted
+        AppDriver.settle();
+        quickAction(row(list, NAME, "Bob Amar " + tag), 2).performClick();
+        search.setText("");
+        AppDriver.settle();
+        assertEquals(List.of("Ana Maria " + tag, "Mario Luz " + tag), shown(list, NAME));
+    }
+
+    @Test
+    public void listScreensShowTheirListWhenTheirViewIsRebuilt() {
+        assertEquals(0, AppDriver.shownAfterViewRebuilt(ContactsActivity.class, R.id.list_with_searchbox_switcher));
+        assertEquals(0, AppDriver.shownAfterViewRebuilt(ChatListActivity.class, R.id.list_with_spinner_switcher));
+        assertEquals(0, AppDriver.shownAfterViewRebuilt(ChatActivity.class, R.id.list_with_chatbox_switcher));
     }
 
     @Test
@@ -283,6 +315,18 @@ public class PeopleJobsTest {
         assertEquals("The request could not be sent. Try again.", dialogMessage());
         assertFalse(detail.isFinishing());
         assertTrue(detail.findViewById(R.id.user_detail_decline_invitation).isShown());
+
+        // Neither answer reaches a server that is down: the error shows, the screen stays.
+        String dave = register("Dave " + tag);
+        assertEquals(0, RestJSONClient.addFriend(Integer.parseInt(dave), me, ""));
+        for (int answer : new int[] {R.id.user_detail_accept_invitation, R.id.user_detail_decline_invitation}) {
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            Activity asked = AppDriver.launch(UserDetail.class, new Intent()
+                    .putExtra(UIUtils.CONTACT_USERID, dave).putExtra(UIUtils.CONTACT_STATUS, 2));
+            AppDriver.offline(() -> { asked.findViewById(answer).performClick(); AppDriver.settle(); });
+            assertEquals("The request could not be sent. Try again.", dialogMessage());
+            assertFalse(asked.isFinishing());
+        }
     }
 
     @Test
@@ -295,7 +339,15 @@ public class PeopleJobsTest {
         AppDriver.settle();
         assertEquals("Write a message first.", dialogMessage());
         assertEquals(1, JSONParser.parseChatDetail(me, ana).size());
-        assertEquals(List.of("hi there"), shown((ListView) chat.findViewById(android.R.id.list), R.id.chatmessage_message));
+        ListView list = chat.findViewById(android.R.id.list);
+        assertEquals(List.of("hi there"), shown(list, R.id.chatmessage_message));
+
+        // A blank message, which the server refuses: the conversation stays and the error shows.
+        ((EditText) chat.findViewById(R.id.fragment_list_with_chatbox_text)).setText(" ");
+        chat.findViewById(R.id.fragment_list_with_chatbox_send).performClick();
+        AppDriver.settle();
+        assertEquals("The request could not be sent. Try again.", dialogMessage());
+        assertEquals(List.of("hi there"), shown(list, R.id.chatmessage_message));
     }
 
     // ---- helpers ----

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import com.galbeza.apps.sicur.data.RestJSONClient;
 import com.galbeza.apps.sicur.utils.UIUtils;
 
+import java.util.Locale;
+
 public class AddUserToEventAsyncTask extends AsyncTask<String, Void, Integer>{
 
 	private UserToEventResponder responder;
@@ -39,6 +41,8 @@ public class AddUserToEventAsyncTask extends AsyncTask<String, Void, Integer>{
 	else if(userId==0){
 		if(!username.equals(UIUtils.KEY_USERNAME) && !password.equals(UIUtils.KEY_PASSWORD)){
 			try {
+				// The stored login gives the user's id.
+				userId = RestJSONClient.userLogin(username, password, Locale.getDefault().getLanguage());
 				RestJSONClient.userAddToEvent(String.valueOf(userId), eventId);
 			} catch (Exception e) {
 				e.printStackTrace();

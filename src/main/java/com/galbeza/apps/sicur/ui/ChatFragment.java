@@ -75,8 +75,10 @@ public class ChatFragment extends ListFragment implements ParseChatDetailAsyncTa
             ViewGroup.LayoutParams.MATCH_PARENT));
         switcher = (ViewSwitcher) root
             .findViewById(R.id.list_with_chatbox_switcher);
-        // Child 1 stays shown until chatDetailUpdated first runs, which switches to child 0 once.
+        // Child 1 stays shown until chatDetailUpdated first runs for this view, which switches to
+        // child 0 once.
         switcher.setDisplayedChild(1);
+        firstRun = true;
         newMessage = (EditText) root.findViewById(R.id.fragment_list_with_chatbox_text);
         root.findViewById(R.id.fragment_list_with_chatbox_send).setOnClickListener(new View.OnClickListener() {
           @Override
@@ -157,8 +159,8 @@ public class ChatFragment extends ListFragment implements ParseChatDetailAsyncTa
 
       @Override
       public void messageSending() {
-        // The list is blank while sending. Only a positive result in messageSended reloads it;
-        // otherwise it stays blank until a manual refresh.
+        // The list is blank while sending. A positive result in messageSended reloads it; any
+        // other puts the list back and shows an error.
         setListAdapter(null);
       }
 
@@ -166,6 +168,9 @@ public class ChatFragment extends ListFragment implements ParseChatDetailAsyncTa
       public void messageSended(int result_code) {
         if (result_code > 0) {
           new ParseChatDetailAsyncTask(this).execute(userId, friendId);
+        } else {
+          setListAdapter(listAdapter);
+          UIUtils.showErrorDialog(getString(R.string.user_error_request), getActivity());
         }
 
       }

@@ -63,8 +63,9 @@ public class ChatListFragment extends ListFragment implements
                   ViewGroup.LayoutParams.MATCH_PARENT));
           switcher = (ViewSwitcher) root
                   .findViewById(R.id.list_with_spinner_switcher);
-          // Child 1 stays shown until chatListUpdated first runs.
+          // Child 1 stays shown until chatListUpdated first runs for this view.
           switcher.setDisplayedChild(1);
+          firstRun = true;
           // With no stored id, the task is given "0".
           new ParseChatListAsyncTask(this).execute(prefs.getString("userId", "0"));
           return root;

@@ -48,8 +48,8 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
 
     private ContactsListAdapter listAdapter;
     /**
-     * Stays true until the first contact-list result arrives. Only then is the loading spinner
-     * swapped for the list.
+     * Set again for each new view and stays true until its first contact-list result arrives.
+     * Only then is the loading spinner swapped for the list.
      */
     private boolean firstRun = true;
 
@@ -113,6 +113,7 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
         // Child 1 is the spinner. contactListUpdated shows child 0, the list, when the first
         // result arrives.
         this.switcher.setDisplayedChild(1); // The loading spinner
+        this.firstRun = true;
 
         // Run task in background to load contact list
         new ParseContactsListAsyncTask(this).execute(prefs.getString("userId","0"));
@@ -144,8 +145,9 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // position comes from the list view and indexes filteredContacts, so that list must match
-        // what the adapter shows.
+        // position comes from the list view, which counts its header rows first; less those, it
+        // indexes filteredContacts, so that list must match what the adapter shows.
+        position -= l.getHeaderViewsCount();
         Intent userIntent = new Intent(getActivity(), com.galbeza.apps.sicur.ui.phone.UserDetail.class);
         userIntent.putExtra(UIUtils.CONTACT_USERID,filteredContacts.get(position).getId());
         userIntent.putExtra(UIUtils.CONTACT_STATUS,filteredContacts.get(position).getStatus());
@@ -173,6 +175,7 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
 
             listAdapter = new ContactsListAdapter(getActivity(), R.layout.contact_list_item, contacts);
             setListAdapter(listAdapter);
+            filteredContacts = contacts;
             listAdapter.getFilter().filter(s);
         }
     };
@@ -245,7 +248,8 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
 
     @Override
     public void userFromContactDeleted(int result) {
-        // result is not inspected. The adapter redraws from its current data.
+        // A failed delete (a negative result) reloads the list, which brings the contact back.
+        if (result < 0) refreshList();
         listAdapter.notifyDataSetChanged();
         mProgress.dismiss();
 
@@ -415,8 +419,8 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
 
                         }
                     });
-                    // Starts the server delete and then removes the row from filteredContacts
-                    // straight away. The list redraws when the delete task reports back.
+                    // Starts the server delete and then removes the contact from filteredContacts
+                    // and from the full list, and redraws the list, straight away.
                     deleteAction.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -424,6 +428,8 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
 
                             deleteContactFromList(_contact.getId());
                             filteredContacts.remove(position);
+                            contacts.remove(_contact);
+                            listAdapter.notifyDataSetChanged();
                             mQuickAction.dismiss();
 
                         }
@@ -460,8 +466,8 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
 
                     //Show Quick Action
                     mQuickAction.show();
-                    // false reports the long press as not consumed.
-                    return false;
+                    // true consumes the long press, so no row click follows when the finger lifts.
+                    return true;
                 }
             });
 
@@ -546,12 +552,11 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
                 // rows.
                 filteredContacts = (ArrayList<Contact>) results.values;
 
-                // With matches, a new adapter is installed. With none, the current adapter is only
-                // invalidated.
+                // With matches, a new adapter is installed. With none, the list is emptied.
                 if (results.count > 0) {
                     refreshListAdapter(filteredContacts);
                 } else {
-                    notifyDataSetInvalidated();
+                    setListAdapter(null);
                 }
             }
         }

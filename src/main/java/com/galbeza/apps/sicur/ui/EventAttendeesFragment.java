@@ -294,10 +294,16 @@ public class EventAttendeesFragment extends Fragment implements ParseEventUsersA
                 view = (ImageView) convertView;
             }
 
+            // The view is tagged with its attendee's photo URL, which each fetch gets back.
+            view.setTag(eventAttendees.get(position).getImage());
             if (!TextUtils.isEmpty(eventAttendees.get(position).getImage())) {
-                BitmapUtils.fetchImage(getActivity(), eventAttendees.get(position).getImage(), null, null,
+                BitmapUtils.fetchImage(getActivity(), eventAttendees.get(position).getImage(), null, view.getTag(),
                         new BitmapUtils.OnFetchCompleteListener() {
                             public void onFetchComplete(Object retPtr, Bitmap bitmap) {
+                                if (!retPtr.equals(view.getTag())) {
+                                    // The view was recycled for another attendee meanwhile.
+                                    return;
+                                }
                                 if (bitmap != null) {
                                     view.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, 10));
                                     // The fetched bitmap is recycled right after the rounded one

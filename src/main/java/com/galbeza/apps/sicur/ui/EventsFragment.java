@@ -50,8 +50,8 @@ public class EventsFragment extends ListFragment implements ParseEventsListAsync
     private ArrayList<Event> events = null;
     private ViewSwitcher switcher;
 	/**
-	 * Ensures the switch from spinner to list happens only on the first result; later refreshes
-	 * use the pull-to-refresh indicator.
+	 * Ensures the switch from spinner to list happens only on the first result for each view;
+	 * later refreshes use the pull-to-refresh indicator.
 	 */
 	private boolean firstRun = true;
 	Location location;
@@ -75,8 +75,9 @@ public class EventsFragment extends ListFragment implements ParseEventsListAsync
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         switcher = (ViewSwitcher) root.findViewById(R.id.list_with_spinner_switcher);
-        // Child 1 is shown while loading, and child 0 once the first result arrives.
+        // Child 1 is shown while loading, and child 0 once the first result for this view arrives.
         switcher.setDisplayedChild(1);
+        firstRun = true;
         
 		location = ((sicurApp) getActivity().getApplication()).getLastKnownLocation();
 	    

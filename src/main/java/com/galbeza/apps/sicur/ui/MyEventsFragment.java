@@ -76,8 +76,9 @@ public class MyEventsFragment extends ListFragment implements ParseMyEventsListA
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         switcher = (ViewSwitcher) root.findViewById(R.id.list_with_spinner_switcher);
         // Child 1 is the progress spinner and child 0 is the list, which is switched to after the
-        // first result.
+        // first result for this view.
         switcher.setDisplayedChild(1);//progress
+        firstRun = true;
 
         // The first load starts when the view is built, and its result arrives in
         // myEventsListUpdated.
@@ -160,8 +161,11 @@ public class MyEventsFragment extends ListFragment implements ParseMyEventsListA
 
     @Override
     public void userToEventDeleted(int result) {
-        // The row was already removed from myEvents when the delete was clicked. The adapter reads
-        // that same list, so this redraw drops the row.
+        // The row was already removed from myEvents when the delete was clicked. A failed delete (a
+        // negative result) reloads the list, which brings the event back.
+        if (result < 0) {
+            refreshList();
+        }
         listAdapter.notifyDataSetChanged();
         mProgress.dismiss();
     }
@@ -354,10 +358,11 @@ public class MyEventsFragment extends ListFragment implements ParseMyEventsListA
 
                         @Override
                         public void onClick(View v) {
-                            // The id is read before the removal. The task deletes the user from
-                            // the event on the server, and userToEventDeleted redraws the list.
+                            // The id is read before the removal, and the list redraws at once. The
+                            // task deletes the user from the event on the server.
                             deleteUserFromEvent(myEvents.get(position).getId());
                             myEvents.remove(position);
+                            listAdapter.notifyDataSetChanged();
                             mQuickAction.dismiss();
                         }
                     });
@@ -368,7 +373,8 @@ public class MyEventsFragment extends ListFragment implements ParseMyEventsListA
                     mQuickAction.setAnimStyle(3);
                     mQuickAction.show();
 
-                    return false;
+                    // Consumed, so no row click follows when the finger lifts.
+                    return true;
                 }
             });
 

@@ -96,7 +96,7 @@ public class NotificationsFragment extends Fragment implements DeleteNotificatio
     public void NotificationDeleted(int result) {
 
         try {
-            // The clicked notification was already removed from the list, so this redraw drops it.
+            // The clicked notification was already removed from the list and the list told.
             // Exceptions are only printed.
             notificationsAdapter.notifyDataSetChanged();
 
@@ -245,9 +245,10 @@ public class NotificationsFragment extends Fragment implements DeleteNotificatio
                 @Override
                 public void onClick(View v) {
 
-                    // The notification is removed locally and deleted on the server before its
-                    // screen opens, so it is gone when the user returns.
+                    // The notification is removed locally, the list told at once, and deleted on
+                    // the server before its screen opens, so it is gone when the user returns.
                     notifications.remove(position);
+                    notifyDataSetChanged();
                     deleteNotification(myData.getId());
 
                     switch (myData.getType()) {

@@ -168,7 +168,7 @@ public class UserDetailFragment extends Fragment implements
 
 		@Override
 		public void run() {
-		    int result = 0;
+		    int result = -1;
 		    try{
 				mSpinner = UIUtils.showProgressDialog(getActivity(), getString(R.string.user_add_friend));
 				mSpinner.show();
@@ -191,7 +191,7 @@ public class UserDetailFragment extends Fragment implements
 
 		@Override
 		public void run() {
-		    int result = 0;
+		    int result = -1;
 		    try{
 		    	// Goes back to the progress view. mFriendUpdateTask shows the content again on
 		    	// failure.
@@ -210,7 +210,7 @@ public class UserDetailFragment extends Fragment implements
 
 		@Override
 		public void run() {
-		    int result = 0;
+		    int result = -1;
 		    try{
 		    	userSwitcher.showPrevious();
 		    	result = RestJSONClient.updateFriend(Integer.valueOf(prefs.getString("userId", "0")),
