@@ -184,14 +184,8 @@ public class AccountJobsTest {
         type(a, R.id.profile_first_register_password, "pw");
         type(a, R.id.profile_first_register_password_confirm, "pw");
         ((CheckBox) a.findViewById(R.id.profile_first_register_terms)).setChecked(true);
-        String server = System.getProperty("sicur.server");
-        System.setProperty("sicur.server", "http://127.0.0.1:1/");
-        try {
-            assertEquals(text(R.string.profile_create_error),
-                    clickSays(a, R.id.profile_first_register_btn_register));
-        } finally {
-            System.setProperty("sicur.server", server);
-        }
+        AppDriver.offline(() -> assertEquals(text(R.string.profile_create_error),
+                clickSays(a, R.id.profile_first_register_btn_register)));
         assertEquals(null, AppDriver.nextStarted());
         assertFalse(prefs().getBoolean("online", false));
     }
