@@ -123,7 +123,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		CharSequence tickerText = "sicurApp";
 		long when = System.currentTimeMillis();        
         	
-		Context context = ctx;
 		CharSequence contentTitle = "sicurApp";  
 		CharSequence contentText = getString(R.string.notification_pending);      
         	
@@ -139,7 +138,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		Intent notificationIntent = new Intent(ctx, SplashScreen.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
         	
-		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
+		Notification notification = new Notification.Builder(ctx).setSmallIcon(icon).setTicker(tickerText)
 				.setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent)
 				.setAutoCancel(true) //can be cleared by the user
 				.setDefaults(Notification.DEFAULT_ALL).build();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.galbeza.apps.sicur.data.PlaceCategory;
@@ -151,8 +152,7 @@ public class SplashScreen extends Activity implements UserLoginAsyncTask.UserLog
 		.setCancelable(false)
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				final Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+				final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}

@@ -59,9 +59,7 @@ public class sicurApp extends Application {
 	}
 
 	public Location getLastKnownLocationOrThrow() {
-		Location location = mBestLocationListener.getLastKnownLocation();
-
-		return location;
+		return mBestLocationListener.getLastKnownLocation();
 	}
 
 	public void clearLastKnownLocation() {

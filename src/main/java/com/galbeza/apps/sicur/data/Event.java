@@ -68,7 +68,6 @@ public class Event {
     }
 
     public void setPlace(Place place) {
-        this.place = new Place();
         this.place = place;
     }
 

@@ -55,9 +55,9 @@ public class AddUserToEventAsyncTask extends AsyncTask<String, Void, Integer>{
 	}
 
 	@Override
-	protected void onPostExecute(Integer userId) {
-		super.onPostExecute(userId);
-		responder.userToEventAdded(userId);
+	protected void onPostExecute(Integer eventId) {
+		super.onPostExecute(eventId);
+		responder.userToEventAdded(eventId);
 
 	}
 

@@ -14,7 +14,7 @@ public class DeleteNotificationAsyncTask extends AsyncTask<String, Void, Integer
 
 	public interface DeleteNotificationResponder{
 		public void NotificationDeleting();
-		public void NotificationDeleted(int userId);
+		public void NotificationDeleted(int result);
 	}
 
 	public DeleteNotificationAsyncTask(DeleteNotificationResponder responder) {
@@ -26,24 +26,24 @@ public class DeleteNotificationAsyncTask extends AsyncTask<String, Void, Integer
 	protected Integer doInBackground(String... params) {
 
 		String notificationId= params[0];
-		int userId=0;
+		int result=0;
 		try {
 
-			userId = RestJSONClient.deleteNotification(notificationId);
+			result = RestJSONClient.deleteNotification(notificationId);
 
 		} catch (Exception e) {
 			// -1 marks an exception, instead of the 0 default.
-			userId=-1;
+			result=-1;
 			e.printStackTrace();
 		}
-		return userId;
+		return result;
 		
 	}
 
 	@Override
-	protected void onPostExecute(Integer userId) {
-		super.onPostExecute(userId);
-		responder.NotificationDeleted(userId);
+	protected void onPostExecute(Integer result) {
+		super.onPostExecute(result);
+		responder.NotificationDeleted(result);
 
 	}
 

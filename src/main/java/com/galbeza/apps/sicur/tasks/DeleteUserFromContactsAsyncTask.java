@@ -10,7 +10,7 @@ public class DeleteUserFromContactsAsyncTask extends AsyncTask<String, Void, Int
 
 	public interface UserFromContactsResponder{
 		public void userFromContactDeleting();
-		public void userFromContactDeleted(int userId);
+		public void userFromContactDeleted(int result);
 	}
 
 	public DeleteUserFromContactsAsyncTask(UserFromContactsResponder responder) {
@@ -43,9 +43,9 @@ public class DeleteUserFromContactsAsyncTask extends AsyncTask<String, Void, Int
 	}
 
 	@Override
-	protected void onPostExecute(Integer userId) {
-		super.onPostExecute(userId);
-		responder.userFromContactDeleted(userId);
+	protected void onPostExecute(Integer result) {
+		super.onPostExecute(result);
+		responder.userFromContactDeleted(result);
 
 	}
 

@@ -10,7 +10,7 @@ public class DeleteUserFromEventAsyncTask extends AsyncTask<String, Void, Intege
 
 	public interface UserFromEventResponder{
 		public void userToEventDeleting();
-		public void userToEventDeleted(int eventId);
+		public void userToEventDeleted(int result);
 	}
 
 	public DeleteUserFromEventAsyncTask(UserFromEventResponder responder) {
@@ -43,9 +43,9 @@ public class DeleteUserFromEventAsyncTask extends AsyncTask<String, Void, Intege
 	}
 
 	@Override
-	protected void onPostExecute(Integer userId) {
-		super.onPostExecute(userId);
-		responder.userToEventDeleted(userId);
+	protected void onPostExecute(Integer result) {
+		super.onPostExecute(result);
+		responder.userToEventDeleted(result);
 
 	}
 

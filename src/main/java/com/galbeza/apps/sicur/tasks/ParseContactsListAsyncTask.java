@@ -35,10 +35,10 @@ public class ParseContactsListAsyncTask extends AsyncTask<String, Void, ArrayLis
 	}
 	
 	@Override
-	protected void onPostExecute(ArrayList<Contact> users) {
-		super.onPostExecute(users);
+	protected void onPostExecute(ArrayList<Contact> contacts) {
+		super.onPostExecute(contacts);
 		// The parser's result is passed on unchanged.
-		responder.contactListUpdated(users);
+		responder.contactListUpdated(contacts);
 		
 	}
 	@Override

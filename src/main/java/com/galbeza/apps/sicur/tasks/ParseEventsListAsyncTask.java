@@ -19,7 +19,7 @@ public class ParseEventsListAsyncTask extends AsyncTask<Location, Void, ArrayLis
 	
 	public interface EventListResponder{
 		public void eventListUpdating();
-		public void eventListUpdated(ArrayList<Event> banners);
+		public void eventListUpdated(ArrayList<Event> events);
 	}
 	
 	public ParseEventsListAsyncTask(EventListResponder responder) {
@@ -36,9 +36,9 @@ public class ParseEventsListAsyncTask extends AsyncTask<Location, Void, ArrayLis
 	}
 	
 	@Override
-	protected void onPostExecute(ArrayList<Event> banners) {
-		super.onPostExecute(banners);
-		responder.eventListUpdated(banners);
+	protected void onPostExecute(ArrayList<Event> events) {
+		super.onPostExecute(events);
+		responder.eventListUpdated(events);
 		
 	}
 	@Override

@@ -35,10 +35,10 @@ public class ParsePlacesCategoriesAsyncTask extends AsyncTask<Context, Void, Arr
 	}
     
     @Override
-	protected void onPostExecute(ArrayList<PlaceCategory> myevents) {
-		super.onPostExecute(myevents);
+	protected void onPostExecute(ArrayList<PlaceCategory> categories) {
+		super.onPostExecute(categories);
 		// Runs on the UI thread after doInBackground, and the parser's list arrives unchanged.
-		responder.categoriesUpdated(myevents);
+		responder.categoriesUpdated(categories);
 	    }
 	
 	@Override

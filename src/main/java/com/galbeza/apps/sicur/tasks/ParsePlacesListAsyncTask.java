@@ -36,7 +36,6 @@ public class ParsePlacesListAsyncTask extends AsyncTask<Location, Void, ArrayLis
 		   // as decimal strings.
 		   JSONParser.parsePlaceList(String.valueOf(location.getLatitude()),
 		    			String.valueOf(location.getLongitude()));
-		   _places =  new ArrayList<Place>();
 		    // _places holds the last list returned to the responder.
 		    _places =JSONParser.getPlacesList();
 		       
