@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.galbeza.apps.sicur.EventyConstants;
 import com.galbeza.apps.sicur.R;
 import com.galbeza.apps.sicur.data.ChatMessage;
 import com.galbeza.apps.sicur.tasks.ParseChatDetailAsyncTask;
@@ -231,7 +232,7 @@ public class ChatFragment extends ListFragment implements ParseChatDetailAsyncTa
                   } else {
                     // The loaded drawable must be a BitmapDrawable; corners are rounded with
                     // radius 10.
-                    img.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable) imageBitmap).getBitmap(),10));
+                    img.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable) imageBitmap).getBitmap(),EventyConstants.ROUNDED_IMAGE_PIXELS));
                   }
                 }
               }
@@ -242,7 +243,7 @@ public class ChatFragment extends ListFragment implements ParseChatDetailAsyncTa
                 chatView.setImageResource(R.drawable.ic_event_foto_default);
             }else{
               Bitmap bmp= ((BitmapDrawable) cachedImage).getBitmap();
-              chatView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bmp,10));
+              chatView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bmp,EventyConstants.ROUNDED_IMAGE_PIXELS));
               bmp.recycle();
             }
           }

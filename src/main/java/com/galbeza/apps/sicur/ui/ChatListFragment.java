@@ -173,13 +173,12 @@ public class ChatListFragment extends ListFragment implements
                                                   "Could not find image for list item at position "
                                                           + position);
                                       } else {
-                                          // The loaded drawable must be a BitmapDrawable; corners
-                                          // are rounded with radius 10.
+                                          // The loaded drawable must be a BitmapDrawable.
                                           img.setImageBitmap(BitmapUtils
                                                   .getRoundedCornerBitmap(
                                                           ((BitmapDrawable) imageBitmap)
                                                                   .getBitmap(),
-                                                          10));
+                                                          EventyConstants.ROUNDED_IMAGE_PIXELS));
                                       }
                                   }
                               }
@@ -190,7 +189,7 @@ public class ChatListFragment extends ListFragment implements
                       chatView.setImageResource(R.drawable.ic_event_foto_default);
                   } else {
                       Bitmap bmp = ((BitmapDrawable) cachedImage).getBitmap();
-                      chatView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bmp, 10));
+                      chatView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bmp, EventyConstants.ROUNDED_IMAGE_PIXELS));
                       bmp.recycle();
                   }
               }

@@ -377,7 +377,7 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
                             } else {
                                 // The drawable is cast to BitmapDrawable; any other type throws
                                 // ClassCastException.
-                                img.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable) imageDrawable).getBitmap(), 10));
+                                img.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable) imageDrawable).getBitmap(), EventyConstants.ROUNDED_IMAGE_PIXELS));
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
 
                     contactView.setImageResource(R.drawable.ic_event_foto_default);
                 } else {
-                    contactView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable) cachedImage).getBitmap(), 10));
+                    contactView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable) cachedImage).getBitmap(), EventyConstants.ROUNDED_IMAGE_PIXELS));
                 }
             }
 

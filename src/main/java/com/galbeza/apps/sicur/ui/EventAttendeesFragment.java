@@ -305,7 +305,7 @@ public class EventAttendeesFragment extends Fragment implements ParseEventUsersA
                                     return;
                                 }
                                 if (bitmap != null) {
-                                    view.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, 10));
+                                    view.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, EventyConstants.ROUNDED_IMAGE_PIXELS));
                                     // The fetched bitmap is recycled right after the rounded one
                                     // is set. This relies on getRoundedCornerBitmap returning a
                                     // separate bitmap.

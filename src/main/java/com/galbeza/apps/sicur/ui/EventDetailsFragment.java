@@ -152,9 +152,7 @@ public class EventDetailsFragment extends Fragment implements ParseEventUsersAsy
 					@Override
 					public void onFetchComplete(Object cookie, Bitmap result) {
 						if(result!=null){
-							// The corner radius 10 is passed through to
-							// BitmapUtils.getRoundedCornerBitmap.
-							Drawable d = new BitmapDrawable(BitmapUtils.getRoundedCornerBitmap(result, 10));
+							Drawable d = new BitmapDrawable(BitmapUtils.getRoundedCornerBitmap(result, EventyConstants.ROUNDED_IMAGE_PIXELS));
 							iv_image.setBackgroundDrawable(d);
 						}
 					}
@@ -373,7 +371,7 @@ public class EventDetailsFragment extends Fragment implements ParseEventUsersAsy
 					@Override
 					public void onFetchComplete(Object cookie, Bitmap result) {	
 						if (result != null) {
-							view.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(result, 10));
+							view.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(result, EventyConstants.ROUNDED_IMAGE_PIXELS));
 							// The fetched bitmap is recycled once the rounded copy is on the view,
 							// so it must not be used after this line.
 							result.recycle();

@@ -304,7 +304,7 @@ public class EventsFragment extends ListFragment implements ParseEventsListAsync
                         if (img == null) {
                             Log.w("Eventy","Could not find image for list item at position " + position);
                         } else {
-                        	img.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable)imageBitmap).getBitmap(), 10));
+                        	img.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable)imageBitmap).getBitmap(), EventyConstants.ROUNDED_IMAGE_PIXELS));
                             
                         }
                     }
@@ -316,7 +316,7 @@ public class EventsFragment extends ListFragment implements ParseEventsListAsync
                 	eventView.setImageResource(R.drawable.ic_event_foto_default);
                 } else {
                     Bitmap bitmap = ((BitmapDrawable)cachedImage).getBitmap();
-                    eventView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, 10));
+                    eventView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, EventyConstants.ROUNDED_IMAGE_PIXELS));
                     bitmap.recycle();
                 }
                 

@@ -232,7 +232,7 @@ public class MyEventsFragment extends ListFragment implements ParseMyEventsListA
                                     } else {
                                         // Images are drawn with a corner radius of 10, both here
                                         // and for cached images.
-                                        img.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable) imageBitmap).getBitmap(), 10));
+                                        img.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(((BitmapDrawable) imageBitmap).getBitmap(), EventyConstants.ROUNDED_IMAGE_PIXELS));
                                     }
                                 }
                             }
@@ -242,7 +242,7 @@ public class MyEventsFragment extends ListFragment implements ParseMyEventsListA
                     eventView.setImageResource(R.drawable.ic_event_foto_default);
                 } else {
                     Bitmap bitmap = ((BitmapDrawable) cachedImage).getBitmap();
-                    eventView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, 10));
+                    eventView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, EventyConstants.ROUNDED_IMAGE_PIXELS));
                     bitmap.recycle();
                 }
             }

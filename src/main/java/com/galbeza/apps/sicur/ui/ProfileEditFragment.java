@@ -247,7 +247,7 @@ public class ProfileEditFragment
 		try {
 			photoBitmap = BitmapUtils.decodeFile(picFile);
 			photoBitmap = Bitmap.createScaledBitmap(photoBitmap, 260, 260, true);
-			photoBitmap = BitmapUtils.getRoundedCornerBitmap(photoBitmap, 10);
+			photoBitmap = BitmapUtils.getRoundedCornerBitmap(photoBitmap, EventyConstants.ROUNDED_IMAGE_PIXELS);
 			Bitmap shown = ((BitmapDrawable) iv_photo.getDrawable()).getBitmap();
 			// the placeholder's bitmap is shared by every view that shows it
 			if (shown != ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_people_foto_default)).getBitmap())
@@ -358,7 +358,7 @@ public class ProfileEditFragment
 										Bitmap result) {
 									if (result != null) {
 										iv_photo.setImageBitmap(BitmapUtils
-												.getRoundedCornerBitmap(result, 10));
+												.getRoundedCornerBitmap(result, EventyConstants.ROUNDED_IMAGE_PIXELS));
 										result.recycle();
 									} else {
 										iv_photo.setImageResource(R.drawable.ic_people_foto_default);
