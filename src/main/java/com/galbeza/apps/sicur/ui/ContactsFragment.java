@@ -241,7 +241,6 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
      */
     @Override
     public void userFromContactDeleting() {
-        mProgress = new ProgressDialog(getActivity());
         mProgress = UIUtils.showProgressDialog(getActivity(), getString(R.string.contact_list_delete_user));
         mProgress.show();
     }

@@ -68,13 +68,12 @@ public class CreatePlaceFragment extends Fragment implements View.OnClickListene
         /** Categories Spinner */
         Spinner categoriesSpinner = (Spinner) root.findViewById(R.id.create_place_spinner);
 
-        ArrayList<PlaceCategory> categories = new ArrayList<PlaceCategory>();
-        categories = UIUtils.getPlacesCategories();
+        ArrayList<PlaceCategory> categories = UIUtils.getPlacesCategories();
         // Categories come from UIUtils.getPlacesCategories. The adapter keeps no observers, so
         // this list must be complete before the spinner gets it.
-        CategoriesAdapter adapter11 = new CategoriesAdapter(categories);
+        CategoriesAdapter categoriesAdapter = new CategoriesAdapter(categories);
 
-        categoriesSpinner.setAdapter(adapter11);
+        categoriesSpinner.setAdapter(categoriesAdapter);
 
         categoriesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -236,15 +235,13 @@ public class CreatePlaceFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void newPlaceAdding() {
-        mProgress = new ProgressDialog(getActivity());
         mProgress = UIUtils.showProgressDialog(getActivity(), getString(R.string.loading));
         mProgress.show();
     }
 
     @Override
     public void newPlaceAdded(int result) {
-        Event newEvent = new Event();
-        newEvent = UIUtils.getNewEvent();
+        Event newEvent = UIUtils.getNewEvent();
         // newPlace is the field set in onClick, so it holds the Place most recently sent.
         newEvent.setPlace(newPlace);
         UIUtils.setNewEvent(newEvent);

@@ -101,8 +101,7 @@ public class EventDetailsFragment extends Fragment implements ParseEventUsersAsy
 		btn_schedule = (Button) root.findViewById(R.id.event_detail_schedule);
 		btn_website = (Button) root.findViewById(R.id.event_detail_web);
 		btn_hashtag = (Button) root.findViewById(R.id.event_detail_hashtag);
-		// The literal "window" is the value of Context.WINDOW_SERVICE.
-		Display display = ((WindowManager) getActivity().getSystemService("window")).getDefaultDisplay(); 
+		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		// Width is in pixels. ImageAdapter reads it to size grid cells, so it must be set before
 		// the attendee task delivers results.
 		screenWidth = display.getWidth();
@@ -236,10 +235,9 @@ public class EventDetailsFragment extends Fragment implements ParseEventUsersAsy
 	        		if (inside|| fromMyEvent){
 	        			// These extras mirror the ones this fragment received, except that myevent
 	        			// is always passed as false.
-	        			final String hashtag = eventHashtag;
 	        	    	Intent placeIntent = new Intent(getActivity(), EventAttendees.class);
 	        	    	placeIntent.putExtra("eventId", eventId);
-	        	    	placeIntent.putExtra("hashtag",hashtag);
+	        	    	placeIntent.putExtra("hashtag",eventHashtag);
 	        	    	placeIntent.putExtra("eventName",eventName);
 	        	    	placeIntent.putExtra("isofficial", eventOfficial);
 	        	    	placeIntent.putExtra("description", eventDescription);
@@ -340,23 +338,22 @@ public class EventDetailsFragment extends Fragment implements ParseEventUsersAsy
         public View getView(int position, View convertView, ViewGroup parent) {
             final ImageView view;
             if (convertView == null) {
-                ImageView imageView = new ImageView(this.context);
+                view = new ImageView(this.context);
                 // Cell sizes are raw pixels chosen by screen width. For example, 300 gives 40x40,
                 // 379 gives 50x50, and 480 or more gives 75x75.
                 if (screenWidth < 240){
-                	imageView.setLayoutParams(new GridView.LayoutParams(30, 30));
+                	view.setLayoutParams(new GridView.LayoutParams(30, 30));
                 }else if (screenWidth < 320){
-                	imageView.setLayoutParams(new GridView.LayoutParams(40, 40));
+                	view.setLayoutParams(new GridView.LayoutParams(40, 40));
                 }else if (screenWidth < 380){
-                	imageView.setLayoutParams(new GridView.LayoutParams(50, 50));
+                	view.setLayoutParams(new GridView.LayoutParams(50, 50));
                 }else if (screenWidth < 480){
-                	imageView.setLayoutParams(new GridView.LayoutParams(60, 60));
+                	view.setLayoutParams(new GridView.LayoutParams(60, 60));
                 }else {
-                	imageView.setLayoutParams(new GridView.LayoutParams(75, 75));
+                	view.setLayoutParams(new GridView.LayoutParams(75, 75));
                 }
-                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                imageView.setPadding(8, 3, 0, 0);
-                view=imageView;
+                view.setScaleType(ImageView.ScaleType.FIT_XY);
+                view.setPadding(8, 3, 0, 0);
             }else{
             	view=(ImageView) convertView;
             }

@@ -55,7 +55,7 @@ public class EventsMap extends MapActivity {
 
 		if (allEvents)
 		{
-			shallAllEvents(userPosition);
+			showAllEvents(userPosition);
 		}
 		else
 		{
@@ -86,15 +86,12 @@ public class EventsMap extends MapActivity {
 	/**
 	 * With a null or empty list, no markers are added and the map is neither centered nor zoomed.
 	 */
-	private void shallAllEvents(GeoPoint userPosition) {
+	private void showAllEvents(GeoPoint userPosition) {
 
 		int type = 1;
 
-		ArrayList<Event> eventPosition = new ArrayList<Event>();
-
-		
 		// This list is the one stored by EventsFragment.eventListUpdated.
-		eventPosition = UIUtils.getNearEventsPosition();
+		ArrayList<Event> eventPosition = UIUtils.getNearEventsPosition();
 
 		if ((eventPosition != null) && (eventPosition.size()>0))
 		{

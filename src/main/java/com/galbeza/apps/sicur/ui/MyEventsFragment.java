@@ -154,7 +154,6 @@ public class MyEventsFragment extends ListFragment implements ParseMyEventsListA
      */
     @Override
     public void userToEventDeleting() {
-        mProgress = new ProgressDialog(getActivity());
         mProgress = UIUtils.showProgressDialog(this.getActivity(), getString(R.string.myevents_deleting_user_from_event));
         mProgress.show();
     }

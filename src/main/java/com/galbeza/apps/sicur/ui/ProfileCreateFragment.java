@@ -70,7 +70,6 @@ public class ProfileCreateFragment extends Fragment {
 					@Override
 					public void onClick(View view) {
 						if (cb_terms.isChecked()) {
-							mProgress = new ProgressDialog(getActivity());
 							mProgress = UIUtils.showProgressDialog(getActivity(), getString(R.string.loading));
 							mProgress.show();
 							handler.post(mCreateProfile);
@@ -100,8 +99,7 @@ public class ProfileCreateFragment extends Fragment {
 				if (checkForBlank()) {
 					if (checkForPassword()) {
 						if (UIUtils.isEmailValid(et_email.getText().toString())) {
-							User newUser = new User();
-							newUser = createUserFromData();
+							User newUser = createUserFromData();
 							int result = RestJSONClient.userRegister(newUser);
 							switch (result) {
 							case -1:

@@ -262,8 +262,7 @@ public class ProfileEditFragment
 
 		try {
 
-			User updateUser = new User();
-			updateUser = createUserFromData();
+			User updateUser = createUserFromData();
 
 			new UpdateUserAsyncTask(this).execute(updateUser);
 		} catch (Exception e) {
@@ -404,7 +403,6 @@ public class ProfileEditFragment
 
 	@Override
 	public void userUpdating() {
-		mProgress = new ProgressDialog(getActivity());
 		mProgress = UIUtils.showProgressDialog(getActivity(), getString(R.string.loading));
 		mProgress.show();
 		// if a image show, put it in storage to upload

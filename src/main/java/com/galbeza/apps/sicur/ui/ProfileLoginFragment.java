@@ -131,7 +131,6 @@ public class ProfileLoginFragment extends Fragment implements
 
 	@Override
 	public void userLoginChecking() {
-		mProgress = new ProgressDialog(getActivity());
 		mProgress = UIUtils.showProgressDialog(getActivity(),
 				getString(R.string.loading));
 		mProgress.show();

@@ -199,8 +199,7 @@ public class RegisterFragment extends Fragment implements UserLoginAsyncTask.Use
 				if (checkForPassword()) {
 					if (UIUtils.isEmailValid(et_register_email.getText()
 							.toString())) {
-						User newUser = new User();
-						newUser = createUserFromData();
+						User newUser = createUserFromData();
 						new RegisterUserAsyncTask(this).execute(newUser);
 					} else {
 						UIUtils.showErrorDialog(
@@ -255,7 +254,6 @@ public class RegisterFragment extends Fragment implements UserLoginAsyncTask.Use
 
 	// callback method from Login Async Task
 	public void userLoginChecking() {
-		mProgress = new ProgressDialog(getActivity());
 		mProgress = UIUtils.showProgressDialog(getActivity(),
 				getString(R.string.loading));
 		mProgress.show();
@@ -321,7 +319,6 @@ public class RegisterFragment extends Fragment implements UserLoginAsyncTask.Use
 	}
 
 	public void userRegistering() {
-		mProgress = new ProgressDialog(getActivity());
 		mProgress = UIUtils.showProgressDialog(getActivity(),
 				getString(R.string.loading));
 		mProgress.show();
