@@ -86,7 +86,7 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
         setHasOptionsMenu(true);
         // Mode 0 opens the preference file as private to the app. Every read of "userId" below
         // falls back to "0" when the key is absent.
-        prefs = getActivity().getSharedPreferences(EventyConstants.SHARED_PREFERENCE_FILE, 0);
+        prefs = getActivity().getSharedPreferences(EventyConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         this.createQuickActions();
     }
 
@@ -150,7 +150,6 @@ public class ContactsFragment extends ListFragment implements ParseContactsListA
         position -= l.getHeaderViewsCount();
         Intent userIntent = new Intent(getActivity(), com.galbeza.apps.sicur.ui.phone.UserDetail.class);
         userIntent.putExtra(UIUtils.CONTACT_USERID,filteredContacts.get(position).getId());
-        userIntent.putExtra(UIUtils.CONTACT_STATUS,filteredContacts.get(position).getStatus());
         userIntent.putExtra(UIUtils.CONTACT_STATUS,filteredContacts.get(position).getStatus());
 
         startActivity(userIntent);

@@ -110,8 +110,8 @@ public class DashboardFragment extends Fragment {
             }
         });
 
-        View homeBtnchats = root.findViewById(R.id.home_btn_chats);
-        homeBtnchats.setOnClickListener(new View.OnClickListener() {
+        View homeBtnChats = root.findViewById(R.id.home_btn_chats);
+        homeBtnChats.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!prefs.getBoolean("online", false)) {
                     showUserNotLogged(getActivity());

@@ -58,7 +58,7 @@ public class EventAttendeesFragment extends Fragment implements ParseEventUsersA
     Handler handler = new Handler();
     private boolean eventIsOfficial;
     private double eventLatitude, eventLongitude;
-    WindowManager.LayoutParams cameraLayout;
+    WindowManager.LayoutParams windowAttributes;
     GridView gridUsers;
     int screenWidth;
     ProgressDialog mProgress;
@@ -127,7 +127,7 @@ public class EventAttendeesFragment extends Fragment implements ParseEventUsersA
         password = prefs.getString("password", "");
         userId = prefs.getString("userId", "0");
 
-        cameraLayout = getActivity().getWindow().getAttributes();
+        windowAttributes = getActivity().getWindow().getAttributes();
 
         gridUsers = (GridView) root.findViewById(R.id.picture_gridview);
 
@@ -143,8 +143,8 @@ public class EventAttendeesFragment extends Fragment implements ParseEventUsersA
                     userIntent.putExtra(UIUtils.USER_FRIEND_STATUS, eventAttendees.get(position)
                             .getFriendStatus());
                     userIntent.putExtra(UIUtils.USER_EVENTID, eventId);
-                    // Request code 0 is what onActivityResult reacts to when this screen returns.
-                    startActivityForResult(userIntent, 0);
+                    // This request code is what onActivityResult reacts to when this screen returns.
+                    startActivityForResult(userIntent, EventyConstants.USER_DETAIL_FROM_ATTENDEES);
                 }
 
             }
@@ -179,7 +179,7 @@ public class EventAttendeesFragment extends Fragment implements ParseEventUsersA
         switch (requestCode) {
             // Any result from the detail screen, including cancel, fetches the attendee list
             // again.
-            case 0:
+            case EventyConstants.USER_DETAIL_FROM_ATTENDEES:
                 // return from UserDetail: reload the attendee list
                 new ParseEventUsersAsyncTask(this).execute(String.valueOf(eventId),
                         prefs.getString("userId", "0"));
@@ -299,8 +299,8 @@ public class EventAttendeesFragment extends Fragment implements ParseEventUsersA
             if (!TextUtils.isEmpty(eventAttendees.get(position).getImage())) {
                 BitmapUtils.fetchImage(getActivity(), eventAttendees.get(position).getImage(), null, view.getTag(),
                         new BitmapUtils.OnFetchCompleteListener() {
-                            public void onFetchComplete(Object retPtr, Bitmap bitmap) {
-                                if (!retPtr.equals(view.getTag())) {
+                            public void onFetchComplete(Object cookie, Bitmap bitmap) {
+                                if (!cookie.equals(view.getTag())) {
                                     // The view was recycled for another attendee meanwhile.
                                     return;
                                 }

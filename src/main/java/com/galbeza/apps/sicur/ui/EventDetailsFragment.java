@@ -397,7 +397,7 @@ public class EventDetailsFragment extends Fragment implements ParseEventUsersAsy
 	}
 
 	@Override
-	public void eventUserListUpdated(ArrayList<EventUser> events) {
+	public void eventUserListUpdated(ArrayList<EventUser> eventUsers) {
 		// The grid always shows five slots, padded with blank users
 		try {
 			switcher.setDisplayedChild(0);
@@ -406,16 +406,16 @@ public class EventDetailsFragment extends Fragment implements ParseEventUsersAsy
 			eventAttendees.clear();
 			// Padding rule: 0 users gives 5 blanks, 2 users gives 2 real users plus 3 blanks, and
 			// 8 users shows only the first 5.
-			if(events.size()==0){
+			if(eventUsers.size()==0){
 				for (int j = 0; j < 5; j++) {
 					EventUser user = new EventUser();
 					user.setImage("");
 					eventAttendees.add(user);
 				}
-			}else if(events.size()<=5){
-				int size = events.size();
+			}else if(eventUsers.size()<=5){
+				int size = eventUsers.size();
 				for (int j = 0; j < size; j++) {
-					eventAttendees.add(events.get(j));
+					eventAttendees.add(eventUsers.get(j));
 				}
 				for (int j = size; j < 5; j++) {
 					EventUser user = new EventUser();
@@ -424,7 +424,7 @@ public class EventDetailsFragment extends Fragment implements ParseEventUsersAsy
 				}
 			}else{
 				for (int j = 0; j < 5; j++) {
-					eventAttendees.add(events.get(j));
+					eventAttendees.add(eventUsers.get(j));
 				}
 			}
 			

@@ -190,12 +190,12 @@ public class EventMoreOptionsFragment extends Fragment {
 	
 	private void addPdfLinkContainer(final ViewGroup linksContainer,
 			LayoutInflater inflater) {
-		final ViewGroup webLinkContainer = (ViewGroup) inflater.inflate(
+		final ViewGroup pdfLinkContainer = (ViewGroup) inflater.inflate(
 				R.layout.list_item_event_link, linksContainer, false);
-		((TextView) webLinkContainer.findViewById(R.id.link_text))
+		((TextView) pdfLinkContainer.findViewById(R.id.link_text))
 				.setText(R.string.event_options_pdf_link);
 
-		webLinkContainer.setOnClickListener(new View.OnClickListener() {
+		pdfLinkContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (!TextUtils.isEmpty(eventPdf)) {
@@ -215,7 +215,7 @@ public class EventMoreOptionsFragment extends Fragment {
 				}
 			}
 		});
-		linksContainer.addView(webLinkContainer);
+		linksContainer.addView(pdfLinkContainer);
 
 		View separatorView = new ImageView(getActivity());
 		separatorView.setLayoutParams(new ViewGroup.LayoutParams(

@@ -24,7 +24,7 @@ public class HomeActivity extends BaseActivity {
      * requests location updates once and clears it.
      */
     private boolean mNeedRestart = false;
-    private FirstLocationObserver mFirstLocationLocationObserver = new FirstLocationObserver();
+    private FirstLocationObserver mFirstLocationObserver = new FirstLocationObserver();
     NotificationsFragment notificationsFragment;
 
 
@@ -36,7 +36,7 @@ public class HomeActivity extends BaseActivity {
 
         notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_notifications_bar);
 
-        ((sicurApp) getApplication()).addNewObserver(mFirstLocationLocationObserver);
+        ((sicurApp) getApplication()).addNewObserver(mFirstLocationObserver);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        ((sicurApp) getApplication()).deleteObserver(mFirstLocationLocationObserver);
+        ((sicurApp) getApplication()).deleteObserver(mFirstLocationObserver);
         super.onDestroy();
     }
 

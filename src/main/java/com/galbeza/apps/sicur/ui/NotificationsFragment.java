@@ -205,34 +205,34 @@ public class NotificationsFragment extends Fragment implements DeleteNotificatio
             }
             final Notification myData = items.get(position);
             if (myData != null) {
-                TextView textViewTwo = (TextView) v
+                TextView notificationText = (TextView) v
                         .findViewById(R.id.notification_list_item_txt);
-                ImageView notImage = (ImageView) v.findViewById(R.id.notification_list_item_image);
+                ImageView notificationImage = (ImageView) v.findViewById(R.id.notification_list_item_image);
 
-                if (textViewTwo != null) {
+                if (notificationText != null) {
                     // The tag holds the notification id.
-                    textViewTwo.setTag(myData.getId());
+                    notificationText.setTag(myData.getId());
                 }
-                if (notImage != null) {
+                if (notificationImage != null) {
                     // Type 0 is a friend request, 1 a message and 2 the empty-list placeholder.
                     // Other types set neither image nor text.
                     switch (myData.getType()) {
                         //Contact
                         case 0:
 
-                            notImage.setImageResource(R.drawable.ic_contacto_pendiente);
+                            notificationImage.setImageResource(R.drawable.ic_contacto_pendiente);
 
-                            textViewTwo.setText(myData.getName() + " " + getString(R.string.notifications_friend));
+                            notificationText.setText(myData.getName() + " " + getString(R.string.notifications_friend));
                             break;
                         //Message
                         case 1:
-                            notImage.setImageResource(R.drawable.ic_quick_chat);
-                            textViewTwo.setText(myData.getName() + " " + getString(R.string.notifications_message));
+                            notificationImage.setImageResource(R.drawable.ic_quick_chat);
+                            notificationText.setText(myData.getName() + " " + getString(R.string.notifications_message));
                             break;
                         //If there are not any notification.
                         case 2:
-                            notImage.setVisibility(View.GONE);
-                            textViewTwo.setText(getActivity().getResources().getString(R.string.list_is_empty));
+                            notificationImage.setVisibility(View.GONE);
+                            notificationText.setText(getActivity().getResources().getString(R.string.list_is_empty));
                             break;
                     }
 

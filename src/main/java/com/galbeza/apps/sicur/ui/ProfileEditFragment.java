@@ -1,5 +1,6 @@
 package com.galbeza.apps.sicur.ui;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -221,7 +222,7 @@ public class ProfileEditFragment
 		switch (requestCode) {
 
 			case 0 :
-				if (-1 == resultCode) {
+				if (Activity.RESULT_OK == resultCode) {
 					photoUri = intent.getStringExtra("photoURI");
 					photoFileString = intent.getStringExtra("photoFile");
 					photoFile = new File(photoFileString);

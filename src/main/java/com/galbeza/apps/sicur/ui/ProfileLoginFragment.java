@@ -1,6 +1,7 @@
 package com.galbeza.apps.sicur.ui;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class ProfileLoginFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = getActivity().getSharedPreferences(
-				EventyConstants.SHARED_PREFERENCE_FILE, 0);
+				EventyConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		sharedPreferenceSaver = new SharedPreferenceHelper(getActivity());
 	}

@@ -55,7 +55,7 @@ public class RegisterFragment extends Fragment implements UserLoginAsyncTask.Use
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		prefs = getActivity().getSharedPreferences(
-				EventyConstants.SHARED_PREFERENCE_FILE, 0);
+				EventyConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		sharedPreferenceSaver = new SharedPreferenceHelper(getActivity());
 	}

@@ -1,6 +1,7 @@
 package com.galbeza.apps.sicur.ui;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -73,7 +74,7 @@ public class UserDetailFragment extends Fragment implements
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setHasOptionsMenu(true);
-	prefs = getActivity().getSharedPreferences(EventyConstants.SHARED_PREFERENCE_FILE, 0);
+	prefs = getActivity().getSharedPreferences(EventyConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
     }
     
     @Override
@@ -154,7 +155,6 @@ public class UserDetailFragment extends Fragment implements
 			userId = intent.getStringExtra(UIUtils.CONTACT_USERID);
         } else {
         	status = intent.getIntExtra(UIUtils.USER_FRIEND_STATUS, 0);
-        	eventId = intent.getStringExtra(UIUtils.USER_EVENTID);
         	userId = intent.getStringExtra(UIUtils.KEY_USERID);
         }
     	// Must run after status and userId are set, because userDetailUpdated switches on status.
@@ -180,7 +180,7 @@ public class UserDetailFragment extends Fragment implements
 		    	exception.printStackTrace();
 		    } finally {
 		    	// Posted from finally so the spinner is dismissed even when the request throws.
-		    	handler.post(mFriendAddedTask(result));
+		    	handler.post(friendAddedTask(result));
 		    }
 
 		}
@@ -193,7 +193,7 @@ public class UserDetailFragment extends Fragment implements
 		public void run() {
 		    int result = -1;
 		    try{
-		    	// Goes back to the progress view. mFriendUpdateTask shows the content again on
+		    	// Goes back to the progress view. friendUpdateTask shows the content again on
 		    	// failure.
 		    	userSwitcher.showPrevious();
 		    	result = RestJSONClient.updateFriend(Integer.valueOf(prefs.getString("userId", "0")),
@@ -201,7 +201,7 @@ public class UserDetailFragment extends Fragment implements
 		    }catch(Exception exception) {
 		    	exception.printStackTrace();
 		    } finally {
-		    	handler.post(mFriendUpdateTask(result));
+		    	handler.post(friendUpdateTask(result));
 		    }
 		}
     };
@@ -218,7 +218,7 @@ public class UserDetailFragment extends Fragment implements
 		    }catch(Exception exception) {
 		    	exception.printStackTrace();
 		    } finally {
-		    	handler.post(mFriendUpdateTask(result));
+		    	handler.post(friendUpdateTask(result));
 		    }
 
 		}
@@ -227,7 +227,7 @@ public class UserDetailFragment extends Fragment implements
     /**
      * A result of 0 closes the screen. Any other code keeps it open and shows an error.
      */
-    final Runnable mFriendAddedTask(final int result) {
+    final Runnable friendAddedTask(final int result) {
     	return new Runnable() {
 
 			@Override
@@ -247,7 +247,7 @@ public class UserDetailFragment extends Fragment implements
     	};
     }
     
-    final Runnable mFriendUpdateTask(final int result) {
+    final Runnable friendUpdateTask(final int result) {
     	return new Runnable() {
 
 			@Override
