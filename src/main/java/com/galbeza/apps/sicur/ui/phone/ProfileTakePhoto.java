@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
+import com.galbeza.apps.sicur.EventyConstants;
 import com.galbeza.apps.sicur.ui.BaseSinglePaneActivity;
 import com.galbeza.apps.sicur.ui.ProfileTakePhotoFragment;
 
@@ -28,8 +29,8 @@ public class ProfileTakePhoto extends BaseSinglePaneActivity implements ProfileT
 	// After recreation, the saved fragment and URI are restored; the camera's result, which comes
 	// after this, hands the picture to the fragment.
 	if(savedInstanceState != null) {
-	    mMakePictureFragment = (ProfileTakePhotoFragment) fragmentManager.getFragment(savedInstanceState, "profilephotofragment");
-	    String cameraString = savedInstanceState.getString("profileContentUri");
+	    mMakePictureFragment = (ProfileTakePhotoFragment) fragmentManager.getFragment(savedInstanceState, EventyConstants.PROFILE_PHOTO_FRAGMENT);
+	    String cameraString = savedInstanceState.getString(EventyConstants.PROFILE_CONTENT_URI);
 	    if(!TextUtils.isEmpty(cameraString)) {
 		cameraUri = Uri.parse(cameraString);
 	    }
@@ -51,10 +52,10 @@ public class ProfileTakePhoto extends BaseSinglePaneActivity implements ProfileT
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 	// The key must match the one read in onCreate and onRestoreInstanceState.
-	fragmentManager.putFragment(savedInstanceState, "profilephotofragment", mMakePictureFragment);		
+	fragmentManager.putFragment(savedInstanceState, EventyConstants.PROFILE_PHOTO_FRAGMENT, mMakePictureFragment);		
 	// Only set once openCamera has run, so the key is absent before that.
 	if(cameraUri!=null) {
-	    savedInstanceState.putString("profileContentUri", cameraUri.toString());
+	    savedInstanceState.putString(EventyConstants.PROFILE_CONTENT_URI, cameraUri.toString());
 	}      
 	super.onSaveInstanceState(savedInstanceState);
     }
@@ -63,8 +64,8 @@ public class ProfileTakePhoto extends BaseSinglePaneActivity implements ProfileT
     public void onRestoreInstanceState(Bundle savedInstanceState) {
 	super.onRestoreInstanceState(savedInstanceState);
 	if(savedInstanceState != null) {
-	    mMakePictureFragment = (ProfileTakePhotoFragment) fragmentManager.getFragment(savedInstanceState, "profilephotofragment");
-	    String cameraString = savedInstanceState.getString("profileContentUri");
+	    mMakePictureFragment = (ProfileTakePhotoFragment) fragmentManager.getFragment(savedInstanceState, EventyConstants.PROFILE_PHOTO_FRAGMENT);
+	    String cameraString = savedInstanceState.getString(EventyConstants.PROFILE_CONTENT_URI);
 	    if(!TextUtils.isEmpty(cameraString)) {
 		cameraUri = Uri.parse(cameraString);
 	    }
