@@ -74,7 +74,7 @@ public class AccountJobsTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    // ---- Job 1: the splash screen ----
+    // ---- the splash screen ----
 
     @Test
     public void splashLogsStoredUserInAndGoesHome() throws Exception {
@@ -114,7 +114,7 @@ public class AccountJobsTest {
         assertEquals(null, AppDriver.nextStarted());
     }
 
-    // ---- Rules: the login results ----
+    // ---- the login results ----
 
     @Test
     public void loginTaskResults() throws Exception {
@@ -128,7 +128,7 @@ public class AccountJobsTest {
         assertEquals(-1, login(name, "pw", "-1"));
     }
 
-    // ---- Job 2: RegisterActivity ----
+    // ---- RegisterActivity ----
 
     @Test
     public void registerScreenLogsIn() throws Exception {
@@ -201,7 +201,7 @@ public class AccountJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    // ---- Job 3: ProfileMainActivity ----
+    // ---- ProfileMainActivity ----
 
     @Test
     public void profileLoginLogsInWithResult8() throws Exception {
@@ -219,7 +219,7 @@ public class AccountJobsTest {
         assertEquals(String.valueOf(id), prefs().getString("userId", ""));
     }
 
-    // ---- Job 4: ProfileCreateActivity ----
+    // ---- ProfileCreateActivity ----
 
     @Test
     public void profileCreateMakesAccount() throws Exception {
@@ -238,7 +238,7 @@ public class AccountJobsTest {
         assertEquals(login(name, "pw", "0"), Integer.parseInt(prefs().getString("userId", "")));
     }
 
-    // ---- Job 5: ProfileEditActivity ----
+    // ---- ProfileEditActivity ----
 
     @Test
     public void profileEditLoadsAndSaves() throws Exception {
@@ -317,7 +317,7 @@ public class AccountJobsTest {
         assertFalse(prefs().getBoolean("online", true));
     }
 
-    // ---- Job 6: ProfileTakePhoto ----
+    // ---- ProfileTakePhoto ----
 
     @Test
     public void takePhotoFromGalleryHandsItBack() throws Exception {

@@ -71,8 +71,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 5: events near me, map, detail, attendees, more options, my events, places; issues 9 to
- * 11: photos on their rows, pull from a row, a guest who signs up.
+ * Events near me, map, detail, attendees, more options, my events and places; photos on their
+ * rows, pull from a row, and a guest who signs up.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -110,7 +110,7 @@ public class HomeAndPushTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    // ---- 1. dashboard ----
+    // ---- dashboard ----
 
     @Test
     public void dashboardOpensEachScreenForOnlineUserWithLocation() {
@@ -171,7 +171,7 @@ public class HomeAndPushTest {
         }
     }
 
-    // ---- 2. location ----
+    // ---- location ----
 
     @Test
     public void firstAccurateFixRestartsLocationUpdates() {
@@ -219,7 +219,7 @@ public class HomeAndPushTest {
         assertFalse(best.isAccurateEnough(best.getLastKnownLocation()));
     }
 
-    // ---- 3. notifications bar ----
+    // ---- notifications bar ----
 
     @Test
     public void notificationsBarListsServerNotificationsAndOpensThem() throws Exception {
@@ -271,7 +271,7 @@ public class HomeAndPushTest {
         assertEquals(home.getString(R.string.list_is_empty), row.getText().toString());
     }
 
-    // ---- 4. push registration ----
+    // ---- push registration ----
 
     @Test
     public void loginRegistersForPushAndStoresTheRegistration() throws Exception {
@@ -327,7 +327,7 @@ public class HomeAndPushTest {
         AppDriver.settle();
     }
 
-    // ---- 5. push message ----
+    // ---- push message ----
 
     @Test
     public void pushMessageForLoggedUserShowsNotificationOpeningSplash() {
